@@ -1,0 +1,36 @@
+package im.maka.smc.home
+
+import android.arch.lifecycle.MutableLiveData
+import android.arch.lifecycle.ViewModel
+import com.garlanex.app.home.HomeTabDataSource
+import io.reactivex.functions.Consumer
+
+class HomeTabViewModel : ViewModel() {
+    val tabConfig = MutableLiveData<HomeTab>()
+    val dataSource = HomeTabDataSource()
+    private var hasCache = false
+
+    init {
+        //加载缓存
+        val cachedHomeTab = dataSource.cachedHomeTab
+        if (cachedHomeTab != null) {
+            tabConfig.value = cachedHomeTab
+            hasCache = true
+        } else {
+            tabConfig.value = dataSource.defaultHomeTab
+        }
+        //加载网络
+        load()
+    }
+
+    private fun load() {
+        val remoteHomeTab = dataSource.remoteHomeTab
+        remoteHomeTab?.subscribe(object : Consumer<HomeTab> {
+            override fun accept(tab: HomeTab?) {
+                if (tab != null && !hasCache) {
+                    tabConfig.value = tab
+                }
+            }
+        })
+    }
+}

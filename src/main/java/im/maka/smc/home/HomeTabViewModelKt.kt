@@ -1,0 +1,3 @@
+package im.maka.smc.home
+
+private const val TAG = "HomeTabViewModel"

@@ -1,0 +1,3 @@
+package im.maka.smc.login
+
+private const val TAG = "LoginActivity"

@@ -1,0 +1,7 @@
+@file:JvmName("ImageSelectorModuleKt")
+
+package im.maka.smc.reactnative
+
+internal const val MODULE_NAME = "ImageSelector"
+
+private const val TAG = "ImageSelectorModule"

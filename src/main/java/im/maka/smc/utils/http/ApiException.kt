@@ -1,0 +1,6 @@
+package im.maka.smc.utils.http
+
+/**
+ * File-private log tag, so it cannot clash with other TAG constants.
+ */
+private const val TAG = "ApiException"
