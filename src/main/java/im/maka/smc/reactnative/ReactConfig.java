@@ -91,6 +91,7 @@ public class ReactConfig extends ReactNativeHost {
     };
 
     public void setDebugMode(boolean b) {
+        PreferenceUtil.setValue("rn-config", AppConfig.INSTANCE.getContext(), "debug", b);
     }
 
     public boolean isDebugMode() {

@@ -13,6 +13,7 @@ import im.maka.smc.web.api.QrCodeWebApi
 import im.maka.smc.web.api.SaveImageApi
 import im.maka.smc.web.api.ScanQrCodeApi
 import im.maka.smc.web.api.ShareUrlApi
+import im.maka.webview.api.CheckApi
 import im.maka.webview.api.OpenLinkApi
 import im.maka.webview.api.WebViewApi
 import im.maka.webview.api.WebViewContainer
@@ -33,6 +34,7 @@ object WebApiInjector {
         wvjsi.registerApi(CopyTextApi())
         wvjsi.registerApi(SaveImageApi())
         wvjsi.registerApi(LogoutApi())
+        wvjsi.registerApi(CheckApi())
         webView.addJavascriptInterface(wvjsi, "androidApi")
         return wvjsi
     }

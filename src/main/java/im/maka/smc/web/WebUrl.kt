@@ -23,7 +23,7 @@ object WebUrl {
     }
 
     fun resolveUrl(url: String) : String {
-        val host = HOST
+        val host = getHost()
         var f = url
         if (!f.startsWith("http://") && !f.startsWith("https://")) {
             f = SCHEME + "://" + host

@@ -10,6 +10,11 @@ import im.maka.smc.user.UserManager
 import im.maka.smc.utils.http.HttpApi
 import kotlin.jvm.JvmStatic
 
+/**
+ * Tag passed to Log calls so output can be filtered by this file's name.
+ */
+private const val TAG = "WebViewCookie"
+
 object WebViewCookie {
 
 
