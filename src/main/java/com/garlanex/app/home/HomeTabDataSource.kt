@@ -98,7 +98,7 @@ class HomeTabDataSource : IHomeTabDataSource {
 
     override fun getRemoteHomeTab(): Observable<HomeTab>? {
         val homeApi = HttpApi.get(HomeApi::class.java)
-        return homeApi.homeTabConfig
+        return homeApi.getHomeTabConfig()
                 .compose(HttpTransformer())
                 .doOnNext({ homeTab ->
                     if (homeTab != null && homeTab.tabs?.size ?: 0 > 0) {

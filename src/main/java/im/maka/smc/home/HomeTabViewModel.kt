@@ -12,19 +12,19 @@ class HomeTabViewModel : ViewModel() {
 
     init {
         //加载缓存
-        val cachedHomeTab = dataSource.cachedHomeTab
+        val cachedHomeTab = dataSource.getCachedHomeTab()
         if (cachedHomeTab != null) {
             tabConfig.value = cachedHomeTab
             hasCache = true
         } else {
-            tabConfig.value = dataSource.defaultHomeTab
+            tabConfig.value = dataSource.getDefaultHomeTab()
         }
         //加载网络
         load()
     }
 
     private fun load() {
-        val remoteHomeTab = dataSource.remoteHomeTab
+        val remoteHomeTab = dataSource.getRemoteHomeTab()
         remoteHomeTab?.subscribe(object : Consumer<HomeTab> {
             override fun accept(tab: HomeTab?) {
                 if (tab != null && !hasCache) {

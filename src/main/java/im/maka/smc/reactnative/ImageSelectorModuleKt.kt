@@ -4,4 +4,3 @@ package im.maka.smc.reactnative
 
 internal const val MODULE_NAME = "ImageSelector"
 
-private const val TAG = "ImageSelectorModule"

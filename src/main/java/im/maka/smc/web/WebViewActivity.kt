@@ -138,12 +138,12 @@ open class WebViewActivity : BaseActivity(), WebApiInterceptor, WebViewContainer
         }
 
         titleBar?.let {
-            it.setBtnClickListener(View.OnClickListener { view ->
+            it.btnClickListener = View.OnClickListener { view ->
                 val name = view?.tag?.toString() ?: return@OnClickListener
                 val jsonObject = JSONObject()
                 jsonObject.put("name", name)
                 webView?.sendMessage("btnClick", jsonObject)
-            })
+            }
         }
 
         titleBar?.findViewById<ImageView>(R.id.btnBack)?.let { backView ->
@@ -293,7 +293,7 @@ open class WebViewActivity : BaseActivity(), WebApiInterceptor, WebViewContainer
 
     override fun setTitle(title: CharSequence?) {
         super.setTitle(title)
-        titleBar?.setTitle(title)
+        titleBar?.title = title
     }
 
     fun setTitleBarVisible(visible: Boolean) {

@@ -26,7 +26,7 @@ class LoginWebApi : BaseWebViewApi(), ILoginView {
     /**
      * Null before onRegister or when the JS interface has no container activity.
      */
-    override fun getActivity(): Activity? = jSInterface?.container?.activity
+    override fun getActivity(): Activity? = jsInterface?.container?.activity
     private var progressDialog: ProgressDialog? = null
 
     override fun showLoginProgress() {
@@ -50,7 +50,7 @@ class LoginWebApi : BaseWebViewApi(), ILoginView {
         super.onRegister(jSInterface)
         loginPresenter = LoginPresenter(this)
         // The presenter and dialog exist only between onRegister and onUnregister.
-        progressDialog = ProgressDialog(activity)
+        progressDialog = ProgressDialog(getActivity())
     }
 
     override fun onUnregister() {
@@ -62,7 +62,7 @@ class LoginWebApi : BaseWebViewApi(), ILoginView {
 
     override fun invoke(id: String?, data: JSONObject?): String? {
         // Without a container activity no login starts and "-1" is returned.
-        val activity = jSInterface?.container?.activity ?: return "-1"
+        val activity = jsInterface?.container?.activity ?: return "-1"
         loginPresenter?.login(SHARE_MEDIA.WEIXIN)
 
         // Bound to the activity's lifecycle; the message object is serialized with Gson and sent

@@ -26,7 +26,7 @@ class LogoutApi : BaseWebViewApi() {
 
     private fun deleteUmAuth() {
         // Authorization removal is skipped silently when no activity is available.
-        val activity = jSInterface?.container?.activity ?: return
+        val activity = jsInterface?.container?.activity ?: return
         val umShareAPI = UMShareAPI.get(activity) ?: return
         // Listener results are ignored, so logout succeeds whatever deleteOauth reports.
         umShareAPI.deleteOauth(activity, SHARE_MEDIA.WEIXIN, object : UMAuthListener {

@@ -1,0 +1,20 @@
+// Stand-in for the React Native host (not runnable on a JVM): a JS value of a type not known in
+// advance.
+package com.facebook.react.bridge;
+
+public interface Dynamic {
+
+    boolean isNull();
+
+    boolean asBoolean();
+
+    double asDouble();
+
+    int asInt();
+
+    String asString();
+
+    ReadableArray asArray();
+
+    ReadableMap asMap();
+}

@@ -1,0 +1,26 @@
+// Stand-in for the React Native host (not runnable on a JVM): an array that came from JS.
+package com.facebook.react.bridge;
+
+import java.util.ArrayList;
+
+public interface ReadableArray {
+
+    int size();
+
+    boolean isNull(int index);
+
+    boolean getBoolean(int index);
+
+    double getDouble(int index);
+
+    int getInt(int index);
+
+    String getString(int index);
+
+    ReadableArray getArray(int index);
+
+    ReadableMap getMap(int index);
+
+    /** A copy with nested maps and arrays turned into HashMap and ArrayList. */
+    ArrayList<Object> toArrayList();
+}
