@@ -4,6 +4,8 @@ import android.app.Application
 import android.content.pm.ApplicationInfo
 import com.tencent.bugly.Bugly
 import im.maka.smc.utils.http.HttpApi
+import im.maka.utils.log.Lg
+import io.reactivex.plugins.RxJavaPlugins
 
 /**
  * The app's Application: everything else reads the context from AppConfig, so it is set first.
@@ -17,6 +19,8 @@ class SmcApplication : Application() {
     override fun onCreate() {
         super.onCreate()
         AppConfig.context = this
+        // A request subscribed without an error consumer (the home tab config) logs its failure.
+        RxJavaPlugins.setErrorHandler { Lg.e("SmcApplication", "undelivered error", it) }
 
         // HttpApi builds its client with the context's cache dir and cookie store.
         HttpApi.init(this)
