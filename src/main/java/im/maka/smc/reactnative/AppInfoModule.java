@@ -135,6 +135,8 @@ public class AppInfoModule extends BaseJavaModule {
             case "outside":
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                 intent.addCategory(Intent.CATEGORY_BROWSABLE);
+                // The context is the application: a new task is needed to start an activity from it.
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 context.startActivity(intent);
                 break;
             default:

@@ -169,6 +169,8 @@ public class UserManager {
     public void logout() {
         WebViewCookie.clearCookies(AppConfig.INSTANCE.getContext());
         User user = mUser;
+        // Aliases are deleted while the user id is still known; after clearUser it is gone.
+        UmengUtil.deletePushAlias();
         clearUser();
         if (user == null) return;
         HttpApi.get(UserApi.class)

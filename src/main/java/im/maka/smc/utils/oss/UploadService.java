@@ -364,7 +364,7 @@ public class UploadService implements OssUpload {
             return true;
         } catch (Exception e) {
 
-            CrashReport.postCatchedException(new RuntimeException("oss上传失败,尝试acme服务器上传：" + key, e));
+            onUploadException(key, e);
             return false;
         }
     }
@@ -412,7 +412,7 @@ public class UploadService implements OssUpload {
             Lg.d("UploadService", "UploadSuccess");
             return true;
         } catch (Exception e) {
-            CrashReport.postCatchedException(new RuntimeException("oss上传失败：" + key, e));
+            onUploadException(key, e);
             return false;
         }
     }

@@ -1,0 +1,127 @@
+package im.maka.smc.reactnative
+
+import android.app.Activity
+import android.app.ActivityManager
+import android.content.ComponentName
+import android.content.Context
+import android.content.ContextWrapper
+import android.os.Looper
+import com.facebook.react.bridge.Arguments
+import com.facebook.react.bridge.ReadableMap
+import com.garlanex.app.reactnative.ReactPageActivity
+import com.umeng.message.PushAgent
+import com.umeng.message.entity.UMessage
+import im.maka.smc.TestSupport
+import im.maka.smc.reactnative.RnKit.emitted
+import im.maka.smc.reactnative.RnKit.freshReactHost
+import im.maka.smc.reactnative.RnKit.startReactPage
+import im.maka.smc.reactnative.RnKit.testUser
+import im.maka.smc.user.UserManager
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import java.util.concurrent.TimeUnit
+
+/** Jobs 14 (ProgressDialog module), 15 (ReactConfig host events) and 16 (push click). */
+@RunWith(RobolectricTestRunner::class)
+class ReactHostTest {
+    private val app get() = RuntimeEnvironment.getApplication()
+
+    @Before
+    fun setUp() {
+        TestSupport.pointAppAtBackend()
+        freshReactHost()
+    }
+
+    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
+    private fun data(name: String) = emitted(name).map { (it.eventData as ReadableMap?)?.getString("data") }
+
+    private fun activityOf(context: Context): Context =
+        if (context is ContextWrapper && context !is Activity) activityOf(context.baseContext) else context
+
+    @Test
+    fun progressDialogShowsTitleOnCurrentActivityAndDismisses() {
+        val page = startReactPage().get()
+        val progress = ReactConfig.getInstance().reactContext.getNativeModule(ProgressReact::class.java)
+        progress.setTitle("上传中")
+        progress.show()
+        idle()
+        val dialog = ShadowDialog.getLatestDialog()
+        assertTrue(dialog.isShowing)
+        assertEquals("上传中", shadowOf(dialog).title)
+        assertSame(page, activityOf(dialog.context))
+        progress.dismiss()
+        idle()
+        assertFalse(dialog.isShowing)
+    }
+
+    @Test
+    fun sendEventIsFalseWithoutContext() {
+        assertFalse(ReactConfig.getInstance().sendEvent("ping", null))
+        startReactPage()
+        assertTrue(ReactConfig.getInstance().sendEvent("ping", null))
+        assertEquals(1, emitted("ping").size)
+    }
+
+    @Test
+    fun sendEventOrLaunchDeliversPendingEventLater() {
+        val params = Arguments.createMap().apply { putString("data", "later") }
+        assertTrue(ReactConfig.getInstance().sendEventOrLaunch(app, "pushMessage", params))
+        startReactPage()
+        assertFalse(data("pushMessage").contains("later"))
+        shadowOf(Looper.getMainLooper()).idleFor(7, TimeUnit.SECONDS)
+        assertEquals(listOf("later"), data("pushMessage"))
+    }
+
+    @Test
+    fun loginAndLogoutReachReactNative() {
+        startReactPage()
+        val user = testUser()
+        UserManager.getInstance().saveUser(user)
+        UserManager.getInstance().notifyLogined(user)
+        val login = emitted("login").single().eventData as ReadableMap
+        assertEquals("u42", login.getString("uid"))
+        assertEquals("tok42", login.getString("token"))
+        UserManager.getInstance().clearUser()
+        assertEquals(1, emitted("logout").size)
+    }
+
+    private fun clickPush(topPackage: String) {
+        val am = app.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
+        shadowOf(am).setTasks(listOf(ActivityManager.RunningTaskInfo().apply {
+            topActivity = ComponentName(topPackage, "$topPackage.Top")
+        }))
+        val message = UMessage(JSONObject("""{"msg_id":"m1","body":{"after_open":"go_custom","custom":"c"},"extra":{"data":"{\"id\":5}"}}"""))
+        PushAgent.getInstance(app).notificationClickHandler.handleMessage(app, message)
+    }
+
+    @Test
+    fun pushClickInFrontSendsPushMessage() {
+        startReactPage()
+        clickPush(app.packageName)
+        assertEquals(listOf("{\"id\":5}"), data("pushMessage"))
+        assertNull(shadowOf(app).nextStartedActivity)
+    }
+
+    @Test
+    fun pushClickInBackgroundOpensSmcAndSendsLater() {
+        clickPush("com.other.launcher")
+        val started = shadowOf(app).nextStartedActivity
+        assertEquals(ReactPageActivity::class.java.name, started.component!!.className)
+        assertEquals("SMC", started.getStringExtra("module"))
+        Robolectric.buildActivity(ReactPageActivity::class.java, started).setup()
+        shadowOf(Looper.getMainLooper()).idleFor(7, TimeUnit.SECONDS)
+        assertEquals(listOf("{\"id\":5}"), data("pushMessage"))
+    }
+}
