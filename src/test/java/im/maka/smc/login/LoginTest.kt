@@ -40,7 +40,6 @@ class LoginTest {
     @Before
     fun setUp() {
         backend = TestSupport.pointAppAtBackend()
-        UserManager.getInstance().clearUser()
         shadowOf(app.packageManager).installPackage(PackageInfo().apply { packageName = "com.tencent.mm" })
         UMShareAPI.setPlatformAccount(SHARE_MEDIA.WEIXIN,
                 mapOf("unionid" to "wx-login-1", "nickname" to "Nick", "thumb" to "http://img/t.png"))

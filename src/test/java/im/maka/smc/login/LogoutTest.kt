@@ -46,7 +46,6 @@ class LogoutTest {
     @Before
     fun logIn() {
         backend = TestSupport.pointAppAtBackend()
-        UserManager.getInstance().clearUser()
         shadowOf(app.packageManager).installPackage(PackageInfo().apply { packageName = "com.tencent.mm" })
         UMShareAPI.setPlatformAccount(SHARE_MEDIA.WEIXIN, mapOf("unionid" to "wx-logout-1", "nickname" to "Out"))
         Robolectric.buildActivity(LoginActivity::class.java).setup().get()

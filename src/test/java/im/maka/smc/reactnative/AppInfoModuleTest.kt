@@ -17,7 +17,6 @@ import im.maka.smc.R
 import im.maka.smc.TestSupport
 import im.maka.smc.login.LoginActivity
 import im.maka.smc.reactnative.RnKit.emitted
-import im.maka.smc.reactnative.RnKit.freshReactHost
 import im.maka.smc.reactnative.RnKit.latestToastText
 import im.maka.smc.reactnative.RnKit.startReactPage
 import im.maka.smc.reactnative.RnKit.testUser
@@ -55,7 +54,6 @@ class AppInfoModuleTest {
     @Before
     fun setUp() {
         TestSupport.pointAppAtBackend()
-        freshReactHost()
         page = startReactPage()
         appInfo = ReactConfig.getInstance().reactContext.getNativeModule(AppInfoModule::class.java)
     }

@@ -11,7 +11,6 @@ import android.widget.EditText
 import com.facebook.react.devsupport.DevSettingsActivity
 import im.maka.smc.R
 import im.maka.smc.TestSupport
-import im.maka.smc.reactnative.RnKit.freshReactHost
 import im.maka.smc.reactnative.RnKit.startReactPage
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -31,7 +30,6 @@ class ReactDebugTest {
     @Before
     fun setUp() {
         TestSupport.pointAppAtBackend()
-        freshReactHost()
     }
 
     private fun open() = Robolectric.buildActivity(ReactDebugActivity::class.java).setup()

@@ -13,7 +13,6 @@ import com.umeng.message.PushAgent
 import com.umeng.message.entity.UMessage
 import im.maka.smc.TestSupport
 import im.maka.smc.reactnative.RnKit.emitted
-import im.maka.smc.reactnative.RnKit.freshReactHost
 import im.maka.smc.reactnative.RnKit.startReactPage
 import im.maka.smc.reactnative.RnKit.testUser
 import im.maka.smc.user.UserManager
@@ -41,7 +40,6 @@ class ReactHostTest {
     @Before
     fun setUp() {
         TestSupport.pointAppAtBackend()
-        freshReactHost()
     }
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()

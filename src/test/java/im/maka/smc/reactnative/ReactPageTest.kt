@@ -21,7 +21,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowToast
-import im.maka.smc.reactnative.RnKit.freshReactHost
 import im.maka.smc.reactnative.RnKit.testUser
 import im.maka.smc.reactnative.RnKit.startReactPage
 import im.maka.smc.reactnative.RnKit.reactIntent
@@ -29,14 +28,8 @@ import im.maka.smc.reactnative.RnKit.emitted
 import im.maka.smc.reactnative.RnKit.launched
 import im.maka.smc.reactnative.RnKit.latestToastText
 
-/** Shared by tD's React Native tests (ReactPage/ReactDebug/AppInfoModule/ReactHost). */
+/** Shared by the React Native tests (ReactPage/ReactDebug/AppInfoModule/ReactHost). */
 internal object RnKit {
-    /** A fresh React host and no user: ReactConfig and UserManager are singletons across tests. */
-    fun freshReactHost() {
-        ReactConfig.getInstance().clear()
-        UserManager.getInstance().mockUser(null)
-    }
-
     fun testUser() = User("u42", "Tester", null, "tok42", null, null, null, null, null, null, null, null, null)
 
     /** Starts a ReactPageActivity as the app does (an Intent to it), through resume. */
@@ -68,7 +61,6 @@ class ReactPageTest {
     @Before
     fun setUp() {
         TestSupport.pointAppAtBackend()
-        freshReactHost()
     }
 
     @Test

@@ -43,7 +43,6 @@ class HttpObserverTest {
     @Before
     fun setUp() {
         TestSupport.pointAppAtBackend()
-        UserManager.getInstance().clearUser()
     }
 
     @Test
