@@ -20,7 +20,6 @@ import com.facebook.react.common.LifecycleState;
 import com.facebook.react.devsupport.DevSettingsActivity;
 import com.facebook.react.modules.core.DefaultHardwareBackBtnHandler;
 import com.facebook.react.modules.core.DeviceEventManagerModule;
-import com.facebook.react.uimanager.ViewManager;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -47,7 +46,6 @@ public class ReactInstanceManager {
     private Activity mCurrentActivity;
     private volatile ReactContext mCurrentReactContext;
     private boolean mHasStartedCreatingInitialContext;
-    private List<ViewManager> mViewManagers;
 
     ReactInstanceManager(Context applicationContext, List<ReactPackage> packages, JSBundleLoader bundleLoader,
                          boolean useDeveloperSupport, NativeModuleCallExceptionHandler exceptionHandler,
@@ -69,16 +67,8 @@ public class ReactInstanceManager {
         mReactInstanceEventListeners.add(listener);
     }
 
-    public void removeReactInstanceEventListener(ReactInstanceEventListener listener) {
-        mReactInstanceEventListeners.remove(listener);
-    }
-
     public ReactContext getCurrentReactContext() {
         return mCurrentReactContext;
-    }
-
-    public LifecycleState getLifecycleState() {
-        return mLifecycleState;
     }
 
     public boolean hasStartedCreatingInitialContext() {
@@ -127,7 +117,6 @@ public class ReactInstanceManager {
 
     private void setupReactContext(ReactApplicationContext reactContext) {
         mCurrentReactContext = reactContext;
-        reactContext.getCatalystInstance().initialize();
         if (mLifecycleState == LifecycleState.RESUMED) {
             moveToResumedLifecycleState(true);
         }
@@ -170,18 +159,6 @@ public class ReactInstanceManager {
                 rootView.unmountFrom(reactContext);
             }
         }
-    }
-
-    /** The view managers of all packages, made once. */
-    public List<ViewManager> getOrCreateViewManagers(ReactApplicationContext reactContext) {
-        if (mViewManagers == null) {
-            List<ViewManager> managers = new ArrayList<>();
-            for (ReactPackage reactPackage : mPackages) {
-                managers.addAll(reactPackage.createViewManagers(reactContext));
-            }
-            mViewManagers = managers;
-        }
-        return mViewManagers;
     }
 
     public void onHostResume(Activity activity, DefaultHardwareBackBtnHandler defaultBackButtonImpl) {

@@ -92,7 +92,7 @@ public class ReactInstanceManagerBuilder {
         }
         JSBundleLoader loader = mJSBundleLoader;
         if (loader == null && mJSBundleAssetUrl != null) {
-            loader = JSBundleLoader.createAssetLoader(mApplication, mJSBundleAssetUrl, false);
+            loader = JSBundleLoader.createAssetLoader(mJSBundleAssetUrl);
         }
         return new ReactInstanceManager(mApplication, new ArrayList<>(mPackages), loader,
                 mUseDeveloperSupport, mNativeModuleCallExceptionHandler, mInitialLifecycleState,

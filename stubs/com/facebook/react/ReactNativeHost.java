@@ -4,8 +4,6 @@ package com.facebook.react;
 
 import android.app.Application;
 
-import com.facebook.react.common.LifecycleState;
-
 import java.util.List;
 
 public abstract class ReactNativeHost {
@@ -37,27 +35,11 @@ public abstract class ReactNativeHost {
         }
     }
 
-    protected ReactInstanceManager createReactInstanceManager() {
-        ReactInstanceManagerBuilder builder = ReactInstanceManager.builder()
-                .setApplication(mApplication)
-                .setJSMainModulePath("index")
-                .setUseDeveloperSupport(getUseDeveloperSupport())
-                .setInitialLifecycleState(LifecycleState.BEFORE_CREATE)
-                .setJSBundleFile("assets://index.android.bundle");
-        List<ReactPackage> packages = getPackages();
-        if (packages != null) {
-            for (ReactPackage reactPackage : packages) {
-                builder.addPackage(reactPackage);
-            }
-        }
-        return builder.build();
-    }
+    protected abstract ReactInstanceManager createReactInstanceManager();
 
     protected final Application getApplication() {
         return mApplication;
     }
-
-    public abstract boolean getUseDeveloperSupport();
 
     protected abstract List<ReactPackage> getPackages();
 }

@@ -69,19 +69,4 @@ public class ReactRootView extends FrameLayout {
         return tag;
     }
 
-    public ReactInstanceManager getReactInstanceManager() {
-        return mReactInstanceManager;
-    }
-
-    public String getJSModuleName() {
-        return mJSModuleName;
-    }
-
-    public Bundle getAppProperties() {
-        return mAppProperties;
-    }
-
-    public int getRootViewTag() {
-        return mRootViewTag;
-    }
 }

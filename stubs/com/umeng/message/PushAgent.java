@@ -26,8 +26,6 @@ public class PushAgent {
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final Map<String, Set<String>> aliases = new HashMap<>();
     private UmengNotificationClickHandler notificationClickHandler;
-    private int muteDurationSeconds;
-    private int displayNotificationNumber;
 
     private PushAgent(Context context) {
         this.context = context.getApplicationContext() != null ? context.getApplicationContext() : context;
@@ -78,20 +76,12 @@ public class PushAgent {
         return notificationClickHandler;
     }
 
+    /** No notifications are shown here (the push service is out of reach): nothing to mute. */
     public void setMuteDurationSeconds(int seconds) {
-        this.muteDurationSeconds = seconds;
     }
 
-    public int getMuteDurationSeconds() {
-        return muteDurationSeconds;
-    }
-
+    /** No notifications are shown here (the push service is out of reach): nothing to limit. */
     public void setDisplayNotificationNumber(int number) {
-        this.displayNotificationNumber = number;
-    }
-
-    public int getDisplayNotificationNumber() {
-        return displayNotificationNumber;
     }
 
     /** Launch statistics go to Umeng's servers, which are out of reach: nothing to keep. */

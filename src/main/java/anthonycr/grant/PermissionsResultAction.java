@@ -1,9 +1,6 @@
 package anthonycr.grant;
 
-import android.os.Handler;
-import android.os.Looper;
 import android.support.annotation.NonNull;
-import android.util.Log;
 
 import java.util.Collections;
 import java.util.HashSet;
@@ -12,12 +9,9 @@ import java.util.Set;
 /**
  * What to do once the permissions asked for with
  * {@link PermissionsManager#requestPermissionsIfNecessaryForResult} are answered: onGranted once
- * all of them are granted, or onDenied for the first one denied (or not declared in the
- * manifest). Exactly one of the two is called, on the main thread.
+ * all of them are granted, or onDenied for the first one denied. Exactly one of the two is called.
  */
 public abstract class PermissionsResultAction {
-
-    private static final String TAG = "PermissionsResultAction";
 
     private final Set<String> mPermissions = new HashSet<>();
     private boolean mDone;
@@ -33,47 +27,19 @@ public abstract class PermissionsResultAction {
     /**
      * Takes the answer for one permission; true once this action has been answered in full.
      */
-    synchronized boolean onResult(@NonNull final String permission, Permissions result) {
-        if (mDone) {
-            return true;
+    synchronized boolean onResult(@NonNull String permission, Permissions result) {
+        if (mDone || !mPermissions.remove(permission)) {
+            return mDone;
         }
-        if (!mPermissions.remove(permission)) {
-            return false;
-        }
-        switch (result) {
-            case GRANTED:
-                if (mPermissions.isEmpty()) {
-                    mDone = true;
-                    runOnMain(new Runnable() {
-                        @Override
-                        public void run() {
-                            onGranted();
-                        }
-                    });
-                }
-                break;
-            case NOT_FOUND:
-                Log.w(TAG, "permission not declared in the manifest: " + permission);
-                // fall through: an undeclared permission can never be granted
-            case DENIED:
-            default:
+        if (result == Permissions.GRANTED) {
+            if (mPermissions.isEmpty()) {
                 mDone = true;
-                runOnMain(new Runnable() {
-                    @Override
-                    public void run() {
-                        onDenied(permission);
-                    }
-                });
-                break;
+                onGranted();
+            }
+        } else {
+            mDone = true;
+            onDenied(permission);
         }
         return mDone;
-    }
-
-    private static void runOnMain(Runnable runnable) {
-        if (Looper.myLooper() == Looper.getMainLooper()) {
-            runnable.run();
-        } else {
-            new Handler(Looper.getMainLooper()).post(runnable);
-        }
     }
 }

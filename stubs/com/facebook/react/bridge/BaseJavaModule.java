@@ -16,10 +16,6 @@ public abstract class BaseJavaModule implements NativeModule {
     }
 
     @Override
-    public void initialize() {
-    }
-
-    @Override
     public void onCatalystInstanceDestroy() {
     }
 }

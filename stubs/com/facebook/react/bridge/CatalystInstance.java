@@ -4,16 +4,11 @@
 package com.facebook.react.bridge;
 
 import java.util.Arrays;
-import java.util.Collection;
 import java.util.List;
 
 public interface CatalystInstance {
 
     <T extends NativeModule> T getNativeModule(Class<T> nativeModuleInterface);
-
-    NativeModule getNativeModule(String moduleName);
-
-    Collection<NativeModule> getNativeModules();
 
     <T extends JavaScriptModule> T getJSModule(Class<T> jsInterface);
 
@@ -22,11 +17,6 @@ public interface CatalystInstance {
 
     /** The RCTDeviceEventEmitter.emit calls, in order: getEventName() and getEventData() of each. */
     List<JSCall> getEmittedEvents();
-
-    /** The source URLs of the scripts loaded, in order. */
-    List<String> getLoadedScripts();
-
-    void initialize();
 
     void destroy();
 

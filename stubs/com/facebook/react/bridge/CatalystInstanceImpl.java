@@ -1,16 +1,12 @@
 // Stand-in for the React Native host (not runnable on a JVM: the bridge to the JS engine is a
-// native library). Holds the native modules by class and by name, records loaded scripts (no JS
-// engine runs them) and keeps JS module calls, made through proxies, in order.
+// native library). Holds the native modules by class and by name (no JS engine runs bundles)
+// and keeps JS module calls, made through proxies, in order.
 package com.facebook.react.bridge;
-
-import android.content.res.AssetManager;
 
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
-import java.util.Collection;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -23,9 +19,7 @@ public class CatalystInstanceImpl implements CatalystInstance {
     private final Map<String, NativeModule> mModulesByName = new LinkedHashMap<>();
     private final Map<Class<?>, JavaScriptModule> mJSModules = new HashMap<>();
     private final List<JSCall> mJSCalls = new ArrayList<>();
-    private final List<String> mLoadedScripts = new ArrayList<>();
     private volatile boolean mDestroyed;
-    private boolean mInitialized;
 
     /** A later module with a name already taken is an error, as in the host. */
     public CatalystInstanceImpl(List<NativeModule> nativeModules) {
@@ -43,27 +37,6 @@ public class CatalystInstanceImpl implements CatalystInstance {
         bundleLoader.loadScript(this);
     }
 
-    public void loadScriptFromFile(String fileName, String sourceURL, boolean loadSynchronously) {
-        recordScript(sourceURL);
-    }
-
-    public void loadScriptFromAssets(AssetManager assetManager, String assetURL, boolean loadSynchronously) {
-        recordScript(assetURL);
-    }
-
-    private void recordScript(String sourceURL) {
-        synchronized (mLoadedScripts) {
-            mLoadedScripts.add(sourceURL);
-        }
-    }
-
-    @Override
-    public List<String> getLoadedScripts() {
-        synchronized (mLoadedScripts) {
-            return new ArrayList<>(mLoadedScripts);
-        }
-    }
-
     @Override
     public <T extends NativeModule> T getNativeModule(Class<T> nativeModuleInterface) {
         for (NativeModule module : mModulesByName.values()) {
@@ -72,16 +45,6 @@ public class CatalystInstanceImpl implements CatalystInstance {
             }
         }
         return null;
-    }
-
-    @Override
-    public NativeModule getNativeModule(String moduleName) {
-        return mModulesByName.get(moduleName);
-    }
-
-    @Override
-    public Collection<NativeModule> getNativeModules() {
-        return Collections.unmodifiableCollection(mModulesByName.values());
     }
 
     @Override
@@ -133,18 +96,6 @@ public class CatalystInstanceImpl implements CatalystInstance {
             }
         }
         return events;
-    }
-
-    /** Tells each module once that the instance is up. */
-    @Override
-    public void initialize() {
-        if (mInitialized) {
-            return;
-        }
-        mInitialized = true;
-        for (NativeModule module : mModulesByName.values()) {
-            module.initialize();
-        }
     }
 
     /** Tells each module that the instance is going away. */

@@ -4,17 +4,4 @@ package com.facebook.react.bridge;
 
 public interface Dynamic {
 
-    boolean isNull();
-
-    boolean asBoolean();
-
-    double asDouble();
-
-    int asInt();
-
-    String asString();
-
-    ReadableArray asArray();
-
-    ReadableMap asMap();
 }

@@ -10,38 +10,4 @@ public class DynamicFromObject implements Dynamic {
         mObject = object;
     }
 
-    @Override
-    public boolean isNull() {
-        return mObject == null;
-    }
-
-    @Override
-    public boolean asBoolean() {
-        return (Boolean) mObject;
-    }
-
-    @Override
-    public double asDouble() {
-        return ((Number) mObject).doubleValue();
-    }
-
-    @Override
-    public int asInt() {
-        return ((Number) mObject).intValue();
-    }
-
-    @Override
-    public String asString() {
-        return (String) mObject;
-    }
-
-    @Override
-    public ReadableArray asArray() {
-        return (ReadableArray) mObject;
-    }
-
-    @Override
-    public ReadableMap asMap() {
-        return (ReadableMap) mObject;
-    }
 }

@@ -1,9 +1,6 @@
 // Stand-in for the React Native host (not runnable on a JVM): says where a JS bundle is loaded
-// from; the CatalystInstance records it (no JS engine runs it). Returns the source URL.
+// from; no JS engine runs it here. loadScript returns the source URL.
 package com.facebook.react.bridge;
-
-import android.content.Context;
-import android.content.res.AssetManager;
 
 public abstract class JSBundleLoader {
 
@@ -11,18 +8,15 @@ public abstract class JSBundleLoader {
         return new JSBundleLoader() {
             @Override
             public String loadScript(CatalystInstanceImpl instance) {
-                instance.loadScriptFromFile(fileName, fileName, false);
                 return fileName;
             }
         };
     }
 
-    public static JSBundleLoader createAssetLoader(Context context, final String assetUrl, final boolean loadSynchronously) {
-        final AssetManager assets = context.getAssets();
+    public static JSBundleLoader createAssetLoader(final String assetUrl) {
         return new JSBundleLoader() {
             @Override
             public String loadScript(CatalystInstanceImpl instance) {
-                instance.loadScriptFromAssets(assets, assetUrl, loadSynchronously);
                 return assetUrl;
             }
         };

@@ -6,7 +6,5 @@ public interface NativeModule {
 
     String getName();
 
-    void initialize();
-
     void onCatalystInstanceDestroy();
 }

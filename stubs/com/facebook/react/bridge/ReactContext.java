@@ -7,15 +7,12 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.ContextWrapper;
 
-import com.facebook.react.common.LifecycleState;
-
 import java.lang.ref.WeakReference;
 
 public class ReactContext extends ContextWrapper {
 
     private CatalystInstance mCatalystInstance;
     private WeakReference<Activity> mCurrentActivity;
-    private LifecycleState mLifecycleState = LifecycleState.BEFORE_CREATE;
     private NativeModuleCallExceptionHandler mNativeModuleCallExceptionHandler;
 
     public ReactContext(Context base) {
@@ -56,25 +53,14 @@ public class ReactContext extends ContextWrapper {
         return mCurrentActivity == null ? null : mCurrentActivity.get();
     }
 
-    public boolean hasCurrentActivity() {
-        return getCurrentActivity() != null;
-    }
-
-    public LifecycleState getLifecycleState() {
-        return mLifecycleState;
-    }
-
     public void onHostResume(Activity activity) {
-        mLifecycleState = LifecycleState.RESUMED;
         mCurrentActivity = new WeakReference<>(activity);
     }
 
     public void onHostPause() {
-        mLifecycleState = LifecycleState.BEFORE_RESUME;
     }
 
     public void onHostDestroy() {
-        mLifecycleState = LifecycleState.BEFORE_CREATE;
         mCurrentActivity = null;
     }
 

@@ -11,5 +11,4 @@ import java.lang.annotation.Target;
 @Target(ElementType.METHOD)
 public @interface ReactMethod {
 
-    boolean isBlockingSynchronousMethod() default false;
 }

@@ -25,33 +25,8 @@ public class WritableNativeArray implements WritableArray {
     }
 
     @Override
-    public boolean isNull(int index) {
-        return mList.get(index) == null;
-    }
-
-    @Override
-    public boolean getBoolean(int index) {
-        return (Boolean) mList.get(index);
-    }
-
-    @Override
-    public double getDouble(int index) {
-        return ((Number) mList.get(index)).doubleValue();
-    }
-
-    @Override
-    public int getInt(int index) {
-        return ((Number) mList.get(index)).intValue();
-    }
-
-    @Override
     public String getString(int index) {
         return (String) mList.get(index);
-    }
-
-    @Override
-    public ReadableArray getArray(int index) {
-        return (ReadableArray) mList.get(index);
     }
 
     @Override
@@ -81,11 +56,6 @@ public class WritableNativeArray implements WritableArray {
     @Override
     public void pushDouble(double value) {
         mList.add(value);
-    }
-
-    @Override
-    public void pushInt(int value) {
-        mList.add((double) value);
     }
 
     @Override

@@ -87,11 +87,6 @@ public class WritableNativeMap implements WritableMap {
     }
 
     @Override
-    public void putInt(String key, int value) {
-        mMap.put(key, (double) value);
-    }
-
-    @Override
     public void putString(String key, String value) {
         mMap.put(key, value);
     }

@@ -19,10 +19,6 @@ public class ThemedReactContext extends ReactContext {
         mReactApplicationContext = reactApplicationContext;
     }
 
-    public ReactApplicationContext getReactApplicationContext() {
-        return mReactApplicationContext;
-    }
-
     @Override
     public Activity getCurrentActivity() {
         return mReactApplicationContext.getCurrentActivity();

@@ -10,54 +10,33 @@ public class ISListConfig implements Serializable {
 
     public boolean multiSelect;
     public int maxNum;
-    public boolean rememberSelected;
     public int statusBarColor;
     public String title;
     public int titleColor;
     public int titleBgColor;
     public int btnTextColor;
     public int backResId;
-    public boolean needCrop;
-    public boolean needCamera;
-    public int aspectX;
-    public int aspectY;
-    public int outputX;
-    public int outputY;
 
     private ISListConfig(Builder builder) {
         multiSelect = builder.multiSelect;
         maxNum = builder.maxNum;
-        rememberSelected = builder.rememberSelected;
         statusBarColor = builder.statusBarColor;
         title = builder.title;
         titleColor = builder.titleColor;
         titleBgColor = builder.titleBgColor;
         btnTextColor = builder.btnTextColor;
         backResId = builder.backResId;
-        needCrop = builder.needCrop;
-        needCamera = builder.needCamera;
-        aspectX = builder.aspectX;
-        aspectY = builder.aspectY;
-        outputX = builder.outputX;
-        outputY = builder.outputY;
     }
 
     public static class Builder implements Serializable {
         private boolean multiSelect = true;
         private int maxNum = 9;
-        private boolean rememberSelected = true;
         private int statusBarColor;
         private String title = "图片";
         private int titleColor = Color.WHITE;
         private int titleBgColor = Color.parseColor("#3F51B5");
         private int btnTextColor = Color.WHITE;
         private int backResId;
-        private boolean needCrop;
-        private boolean needCamera = true;
-        private int aspectX = 1;
-        private int aspectY = 1;
-        private int outputX = 500;
-        private int outputY = 500;
 
         public Builder multiSelect(boolean multiSelect) {
             this.multiSelect = multiSelect;
@@ -70,7 +49,6 @@ public class ISListConfig implements Serializable {
         }
 
         public Builder rememberSelected(boolean rememberSelected) {
-            this.rememberSelected = rememberSelected;
             return this;
         }
 
@@ -104,21 +82,16 @@ public class ISListConfig implements Serializable {
             return this;
         }
 
+        /** This picker neither crops nor takes photos nor remembers a selection: these are ignored. */
         public Builder needCrop(boolean needCrop) {
-            this.needCrop = needCrop;
             return this;
         }
 
         public Builder needCamera(boolean needCamera) {
-            this.needCamera = needCamera;
             return this;
         }
 
         public Builder cropSize(int aspectX, int aspectY, int outputX, int outputY) {
-            this.aspectX = aspectX;
-            this.aspectY = aspectY;
-            this.outputX = outputX;
-            this.outputY = outputY;
             return this;
         }
 

@@ -34,7 +34,7 @@ public class IOUtils {
      * True when the path names an existing file (not a directory).
      */
     public static boolean fileExists(String path) {
-        return path != null && !path.isEmpty() && new File(path).isFile();
+        return new File(path).isFile();
     }
 
     private static void closeQuietly(Closeable closeable) {

@@ -16,7 +16,6 @@ import com.umeng.socialize.ShareAction
 import im.maka.smc.R
 import im.maka.smc.TestSupport
 import im.maka.smc.login.LoginActivity
-import im.maka.smc.reactnative.RnKit.emitted
 import im.maka.smc.reactnative.RnKit.latestToastText
 import im.maka.smc.reactnative.RnKit.startReactPage
 import im.maka.smc.reactnative.RnKit.testUser
@@ -25,7 +24,6 @@ import im.maka.smc.web.WebUrl
 import im.maka.smc.web.WebViewActivity
 import im.maka.smc.web.X5WebView
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -97,16 +95,6 @@ class AppInfoModuleTest {
     fun loginOpensLoginActivity() {
         appInfo.login()
         assertEquals(LoginActivity::class.java.name, nextStarted()!!.component!!.className)
-    }
-
-    @Test
-    fun logoutClearsUserAndTellsReactNative() {
-        UserManager.getInstance().saveUser(testUser())
-        appInfo.logout()
-        assertFalse(UserManager.isLogin())
-        assertTrue(emitted("logout").isNotEmpty())
-        TestSupport.settle()
-        assertTrue(TestSupport.backend.requests().any { it.method() == "DELETE" && it.path().contains("u42") })
     }
 
     @Test

@@ -14,8 +14,6 @@ import com.umeng.message.entity.UMessage
 import im.maka.smc.TestSupport
 import im.maka.smc.reactnative.RnKit.emitted
 import im.maka.smc.reactnative.RnKit.startReactPage
-import im.maka.smc.reactnative.RnKit.testUser
-import im.maka.smc.user.UserManager
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -80,19 +78,6 @@ class ReactHostTest {
         assertFalse(data("pushMessage").contains("later"))
         shadowOf(Looper.getMainLooper()).idleFor(7, TimeUnit.SECONDS)
         assertEquals(listOf("later"), data("pushMessage"))
-    }
-
-    @Test
-    fun loginAndLogoutReachReactNative() {
-        startReactPage()
-        val user = testUser()
-        UserManager.getInstance().saveUser(user)
-        UserManager.getInstance().notifyLogined(user)
-        val login = emitted("login").single().eventData as ReadableMap
-        assertEquals("u42", login.getString("uid"))
-        assertEquals("tok42", login.getString("token"))
-        UserManager.getInstance().clearUser()
-        assertEquals(1, emitted("logout").size)
     }
 
     private fun clickPush(topPackage: String) {

@@ -10,42 +10,19 @@ import com.facebook.react.bridge.ReadableMap;
 import com.facebook.react.uimanager.SimpleViewManager;
 import com.facebook.react.uimanager.ThemedReactContext;
 import com.facebook.react.uimanager.annotations.ReactProp;
-import com.tencent.smtt.sdk.WebView;
 
 import im.maka.smc.web.WebUrl;
 import im.maka.smc.web.X5WebView;
-
-import java.util.HashMap;
-import java.util.Map;
 
 import javax.annotation.Nullable;
 
 /**
  * Makes the X5WebView behind the JS component "RTCX5WebView", so React pages show web pages with
- * the same bridge, settings and cookies as the app's own web screens. The WebViewConfig given is
- * applied to every view it makes, after X5WebView's own settings.
+ * the same bridge, settings and cookies as the app's own web screens.
  */
 public class RTCX5WebViewManager extends SimpleViewManager<X5WebView> {
 
     protected static final String REACT_CLASS = "RTCX5WebView";
-
-    private static final String HTML_MIME_TYPE = "text/html";
-    private static final String HTML_ENCODING = "UTF-8";
-
-    private final WebViewConfig mWebViewConfig;
-
-    public RTCX5WebViewManager() {
-        // X5WebView already applies the app's settings, so by default nothing is added.
-        this(new WebViewConfig() {
-            @Override
-            public void configWebView(WebView webView) {
-            }
-        });
-    }
-
-    public RTCX5WebViewManager(WebViewConfig webViewConfig) {
-        mWebViewConfig = webViewConfig;
-    }
 
     @Override
     public String getName() {
@@ -61,7 +38,6 @@ public class RTCX5WebViewManager extends SimpleViewManager<X5WebView> {
         if (context instanceof LifecycleOwner) {
             webView.observeWebMessage((LifecycleOwner) context);
         }
-        mWebViewConfig.configWebView(webView);
         return webView;
     }
 
@@ -82,40 +58,18 @@ public class RTCX5WebViewManager extends SimpleViewManager<X5WebView> {
     }
 
     /**
-     * source: {html, baseUrl} loads that markup; {uri, headers} loads the url, a path without a
-     * scheme being resolved on the app's web host. The page already showing is not reloaded.
+     * source: {uri} loads the url, a path without a scheme being resolved on the app's web host.
      */
     @ReactProp(name = "source")
     public void setSource(X5WebView view, @Nullable ReadableMap source) {
-        if (source == null) {
+        if (source == null || !source.hasKey("uri")) {
             return;
         }
-        if (source.hasKey("html")) {
-            String baseUrl = source.hasKey("baseUrl") ? source.getString("baseUrl") : "";
-            view.loadDataWithBaseURL(baseUrl, source.getString("html"), HTML_MIME_TYPE, HTML_ENCODING, null);
-            return;
+        String url = source.getString("uri");
+        if (Uri.parse(url).getScheme() == null) {
+            url = WebUrl.INSTANCE.resolveUrl(url);
         }
-        if (source.hasKey("uri")) {
-            String url = source.getString("uri");
-            if (url == null) {
-                return;
-            }
-            if (Uri.parse(url).getScheme() == null) {
-                url = WebUrl.INSTANCE.resolveUrl(url);
-            }
-            if (url.equals(view.getUrl())) {
-                return;
-            }
-            if (source.hasKey("headers") && !source.isNull("headers")) {
-                Map<String, String> headers = new HashMap<>();
-                for (Map.Entry<String, Object> entry : source.getMap("headers").toHashMap().entrySet()) {
-                    headers.put(entry.getKey(), String.valueOf(entry.getValue()));
-                }
-                view.loadUrl(url, headers);
-            } else {
-                view.loadUrl(url);
-            }
-        }
+        view.loadUrl(url);
     }
 
     @Override

@@ -7,13 +7,11 @@ import im.maka.smc.app.AppConfig
 object NetworkUtils {
 
     /**
-     * True when the device has a connected network. With no ConnectivityManager it answers true,
-     * so requests are tried rather than served from cache only.
+     * True when the device has a connected network.
      */
     @Suppress("DEPRECATION")
     fun isConnected(): Boolean {
-        val manager = AppConfig.context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager?
-                ?: return true
+        val manager = AppConfig.context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         return manager.activeNetworkInfo?.isConnected == true
     }
 }
