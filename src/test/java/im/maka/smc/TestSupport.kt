@@ -46,4 +46,10 @@ object TestSupport {
         }
         shadowOf(Looper.getMainLooper()).idle()
     }
+
+    /** Settles until [done] holds, for at most 20 s (the first request of a JVM can be slow). */
+    fun settleUntil(done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 20_000
+        while (!done() && System.currentTimeMillis() < end) settle(50)
+    }
 }

@@ -45,10 +45,8 @@ class LoginTest {
                 mapOf("unionid" to "wx-login-1", "nickname" to "Nick", "thumb" to "http://img/t.png"))
     }
 
-    /** Runs the main looper until [done] holds (the first request of a JVM can be slow). */
     private fun settleUntil(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 15000
-        while (!done() && System.currentTimeMillis() < end) TestSupport.settle(100)
+        TestSupport.settleUntil(done)
         TestSupport.settle(300)
     }
 

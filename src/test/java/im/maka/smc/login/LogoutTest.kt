@@ -56,10 +56,8 @@ class LogoutTest {
         assertEquals(setOf(uid), PushAgent.getInstance(app).getAliases("MAKA_SMC"))
     }
 
-    /** Runs the main looper until [done] holds (the first request of a JVM can be slow). */
     private fun settleUntil(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 15000
-        while (!done() && System.currentTimeMillis() < end) TestSupport.settle(100)
+        TestSupport.settleUntil(done)
         TestSupport.settle(300)
     }
 

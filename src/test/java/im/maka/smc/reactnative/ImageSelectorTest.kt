@@ -86,8 +86,7 @@ class ImageSelectorTest {
         val (selector, pickerIntent) = startSelector()
         assertNotEquals(LoginActivity::class.java.name, shadowOf(selector).peekNextStartedActivity()?.component?.className)
         pickFirstImage(selector, pickerIntent)
-        val deadline = System.currentTimeMillis() + 15000
-        while (selectImageEvents().isEmpty() && System.currentTimeMillis() < deadline) TestSupport.settle(200)
+        TestSupport.settleUntil { selectImageEvents().isNotEmpty() }
 
         assertArrayEquals(picture, backend.`object`("user/$uid/images/pick.jpg"))
         val result = (selectImageEvents().single().eventData as ReadableMap).getArray("result")!!

@@ -113,8 +113,7 @@ internal class Page(val webView: X5WebView) {
     /** [answer] once the API's background work has handed it to the page (up to 20 s). */
     fun awaitAnswer(id: String): JSONObject {
         val prefix = "window.androidInvokeCallback&&window.androidInvokeCallback(${JSONObject.quote(id)},"
-        val end = System.currentTimeMillis() + 20_000
-        while (lastJs?.startsWith(prefix) != true && System.currentTimeMillis() < end) TestSupport.settle(50)
+        TestSupport.settleUntil { lastJs?.startsWith(prefix) == true }
         return answer(id)
     }
 

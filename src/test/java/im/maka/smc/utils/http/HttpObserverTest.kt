@@ -34,11 +34,7 @@ class HttpObserverTest {
     private fun latestToast(): String? = ShadowToast.getTextOfLatestToast()
             ?: (ShadowToast.getLatestToast()?.view as? TextView)?.text?.toString()
 
-    /** Runs the main looper until the observer has its error (the first request of a JVM can be slow). */
-    private fun settleUntilFailed(observer: Recorder<*>) {
-        val end = System.currentTimeMillis() + 15000
-        while (observer.failure == null && System.currentTimeMillis() < end) TestSupport.settle(100)
-    }
+    private fun settleUntilFailed(observer: Recorder<*>) = TestSupport.settleUntil { observer.failure != null }
 
     @Before
     fun setUp() {
