@@ -93,16 +93,16 @@ class ReactPageActivity : AppCompatActivity(), DefaultHardwareBackBtnHandler, Pe
         // here, before any URI override, so it follows the extra alone.
         var moduleName = intent.getStringExtra(KEY_MODULE_NAME) ?: "SMC"
         isMainPage = "SMC" == moduleName
-        var bundleName = intent.getStringExtra(KEY_BUNDLE_NAME) ?: "$moduleName.bundle.js"
+        var bundleName: String? = intent.getStringExtra(KEY_BUNDLE_NAME) ?: "$moduleName.bundle.js"
         val data = intent.data
         var query: String? = intent.getStringExtra("query")
         // For a URI, the last path segment is the module and the one before it is the bundle. A
-        // path /a/home/list gives bundle "home" and module "list". At least two segments are
-        // needed. The URI query replaces the "query" extra.
+        // path /a/home/list gives bundle "home" and module "list". With fewer than two segments
+        // the page finishes. The URI query replaces the "query" extra.
         if (data != null) {
             moduleName = data.lastPathSegment
             val segments = data.pathSegments
-            bundleName = segments[segments.size - 2]
+            bundleName = segments.getOrNull(segments.size - 2)
             query = data.query
         }
         // When finishing here, reactInstanceManager stays null, so onResume also calls finish.

@@ -216,12 +216,16 @@ public class UmengUtil {
             // A null context counts as background.
             if (context != null) {
                 ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
-                // Only the most recent task is inspected; its top activity's package decides
-                // foreground.
-                List<ActivityManager.RunningTaskInfo> list = am.getRunningTasks(1);
-                ActivityManager.RunningTaskInfo task = list.get(0);
-                String currentPackageName = task.topActivity.getPackageName();
-                return !TextUtils.isEmpty(currentPackageName) && currentPackageName.equals(context.getPackageName());
+                // The app's own process decides: foreground when its importance is foreground.
+                List<ActivityManager.RunningAppProcessInfo> list = am.getRunningAppProcesses();
+                if (list == null) {
+                    return false;
+                }
+                for (ActivityManager.RunningAppProcessInfo process : list) {
+                    if (context.getPackageName().equals(process.processName)) {
+                        return process.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
+                    }
+                }
             }
             return false;
         }

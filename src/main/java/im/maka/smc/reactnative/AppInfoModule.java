@@ -141,7 +141,7 @@ public class AppInfoModule extends BaseJavaModule {
                 break;
             default:
                 WebUrl.INSTANCE.open(context, url, null);
-                return;
+                break;
         }
         promise.resolve(true);
     }

@@ -108,6 +108,7 @@ class ImageSelectorActivity : BaseActivity() {
                 }, {
                     Lg.e(TAG, "uploadSelectedImage", it)
                     ToastUtil.showFailMessage("图片上传失败")
+                    dialog.dismiss()
                     finish()
                 }, {
                     dialog.dismiss()

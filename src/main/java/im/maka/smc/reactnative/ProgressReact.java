@@ -33,8 +33,10 @@ public class ProgressReact extends ReactContextBaseJavaModule {
                 if (getCurrentActivity() == null) {
                     return;
                 }
-                if (mProgressDialog == null) {
+                // A dialog made for an earlier activity is not reused on another.
+                if (mProgressDialog == null || mProgressDialog.getOwnerActivity() != getCurrentActivity()) {
                     mProgressDialog = new ProgressDialog(getCurrentActivity());
+                    mProgressDialog.setOwnerActivity(getCurrentActivity());
                 }
                 // setTitle only stores the title, so it must be called before show to take effect.
                 mProgressDialog.setTitle(mTitle);

@@ -223,9 +223,11 @@ public class ReactConfig extends ReactNativeHost {
         Iterator<PendingEvent> iterator = pendingEvents.iterator();
         while (iterator.hasNext()) {
             PendingEvent next = iterator.next();
-            sendEvent(next.getName(), next.getParams());
+            // An event that cannot be sent yet (no React context) stays for the next flush.
+            if (sendEvent(next.getName(), next.getParams())) {
+                iterator.remove();
+            }
         }
-        pendingEvents.clear();
     }
 
 
@@ -337,6 +339,7 @@ public class ReactConfig extends ReactNativeHost {
                 String path = asset.getString("path");
                 File bundleFile = getBundleFile(path);
                 if (!bundleFile.exists() || !TextUtils.equals(md5, MD5Util.file(bundleFile.getAbsolutePath()))) {
+                    bundleFile.delete();
                     downloadBundleFile(path, path);
                 }
             }
@@ -391,6 +394,10 @@ public class ReactConfig extends ReactNativeHost {
         try {
             OkHttpClient client = HttpApi.INSTANCE.getHttpClient();
             Response response = client.newCall(new Request.Builder().get().url(url).build()).execute();
+            if (!response.isSuccessful()) {
+                response.close();
+                throw new IOException("downloadBundleFile: HTTP " + response.code());
+            }
             inputStream = response.body().byteStream();
             outputStream = new FileOutputStream(temp);
             IOUtils.writeStream(inputStream, outputStream);
@@ -492,7 +499,7 @@ public class ReactConfig extends ReactNativeHost {
     }
 
     public void recreate() {
-        if (mReactInstanceManager != null && !mReactInstanceManager.hasStartedCreatingInitialContext()) {
+        if (mReactInstanceManager != null && mReactInstanceManager.hasStartedCreatingInitialContext()) {
             mReactInstanceManager.recreateReactContextInBackground();
         }
     }

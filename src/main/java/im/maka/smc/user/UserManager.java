@@ -185,14 +185,13 @@ public class UserManager {
                 .subscribe(new HttpObserver<Object>() {
                     @Override
                     public void next(Object o) {
-                        clearUser();
+                        // The user was already cleared before the request.
                     }
 
                     @Override
                     public void error(@NotNull Throwable e) {
                         try {
                             UmengUtil.deletePushAlias();
-                            clearUser();
                         } catch (Throwable e1) {
                             e1.printStackTrace();
                         }

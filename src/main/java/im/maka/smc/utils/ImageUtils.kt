@@ -5,7 +5,6 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
 import android.os.Environment
-import android.provider.MediaStore
 import android.util.Log
 
 import java.io.File
@@ -23,7 +22,8 @@ object ImageUtils {
      */
     fun saveImageToGallery(context: Context, bmp: Bitmap): File {
         // Images go into an "SMC" folder under the public DCIM directory. The result of mkdirs is
-        // not checked, so a folder that cannot be created shows up only as the logged write error.
+        // not checked, so a folder that cannot be created shows up as the write error, logged and
+        // thrown.
         val dcim = Environment.getExternalStoragePublicDirectory(
                 Environment.DIRECTORY_DCIM)
         val appDir = File(dcim, "SMC")
@@ -63,26 +63,18 @@ object ImageUtils {
     private fun saveImageToFile(context: Context, bitmap: Bitmap, path: File) {
         // 首先保存图片
         try {
-            val fos = FileOutputStream(path)
-            // 100 is the top of JPEG's 0..100 quality range.
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos)
-            fos.flush()
-            fos.close()
+            FileOutputStream(path).use { fos ->
+                // 100 is the top of JPEG's 0..100 quality range.
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos)
+                fos.flush()
+            }
         } catch (e: Exception) {
             e.printStackTrace()
             Log.e("ImageUtils", "", e)
+            throw e
         }
 
-        //通知系统相册刷新
-        try {
-            MediaStore.Images.Media.insertImage(context.getContentResolver(),
-                    path.absolutePath, path.name, null)
-        } catch (e: Exception) {
-            e.printStackTrace()
-            Log.e("ImageUtils", "", e)
-        }
-
-
+        //通知系统相册刷新: the file is already in DCIM, so scanning it adds it once
         context.sendBroadcast(
                Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.parse("file://" + path.absolutePath)))
     }

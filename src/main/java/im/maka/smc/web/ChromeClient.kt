@@ -29,7 +29,9 @@ open class ChromeClient : WebChromeClient() {
                 .setPositiveButton("确定", { _, _ ->
                     result?.confirm()
                 })
-                .setNegativeButton("取消", null)
+                .setNegativeButton("取消", { _, _ ->
+                    result?.cancel()
+                })
                 .setOnCancelListener({
                     result?.cancel()
                 })

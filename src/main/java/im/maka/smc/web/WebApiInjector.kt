@@ -67,9 +67,9 @@ object WebApiInjector {
         settings.setDefaultFontSize(36)
 
         try {
-            settings.setAllowFileAccessFromFileURLs(true)
-            settings.setAllowFileAccess(true)
-            settings.setAllowUniversalAccessFromFileURLs(true)
+            settings.setAllowFileAccessFromFileURLs(false)
+            settings.setAllowFileAccess(false)
+            settings.setAllowUniversalAccessFromFileURLs(false)
         } catch (e: Exception) {
             e.printStackTrace()
         }

@@ -101,8 +101,8 @@ public class X5WebView extends WebView implements WebViewContainer, Observer<Web
                     // not disturb the iteration.
                     synchronized (mPageLoadFinishTasks) {
                         runnableList = new ArrayList<>(mPageLoadFinishTasks);
+                        mPageLoadFinishTasks.clear();
                     }
-                    mPageLoadFinishTasks.clear();
                     for (Runnable runnable : runnableList) {
                         runnable.run();
                     }

@@ -82,6 +82,7 @@ class LogoutTest {
         api.invoke("""{"name":"logout","id":"cb2"}""")
 
         assertLoggedOut()
+        assertEquals(1, events.size)
         assertEquals(uid, (events.first().obj as User).id)
         assertTrue(shadowOf(webView).lastEvaluatedJavascript.contains("androidInvokeCallback(\"cb2\""))
     }

@@ -2,7 +2,6 @@ package im.maka.smc.reactnative
 
 import android.app.Activity
 import android.app.ActivityManager
-import android.content.ComponentName
 import android.content.Context
 import android.content.ContextWrapper
 import android.os.Looper
@@ -12,11 +11,13 @@ import com.garlanex.app.reactnative.ReactPageActivity
 import com.umeng.message.PushAgent
 import com.umeng.message.entity.UMessage
 import im.maka.smc.TestSupport
+import im.maka.smc.utils.secret.MD5Util
 import im.maka.smc.reactnative.RnKit.emitted
 import im.maka.smc.reactnative.RnKit.startReactPage
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
@@ -28,6 +29,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import java.io.File
 import java.util.concurrent.TimeUnit
 
 /** Jobs 14 (ProgressDialog module), 15 (ReactConfig host events) and 16 (push click). */
@@ -80,10 +82,25 @@ class ReactHostTest {
         assertEquals(listOf("later"), data("pushMessage"))
     }
 
-    private fun clickPush(topPackage: String) {
+    @Test
+    fun recreateAfterLoadMakesANewContext() {
+        startReactPage()
+        val first = ReactConfig.getInstance().reactContext
+        ReactConfig.getInstance().recreate()
+        assertNotSame(first, ReactConfig.getInstance().reactContext)
+    }
+
+    @Test
+    fun bundleFileMd5KeepsLeadingZeros() {
+        val file = File(app.cacheDir, "b.bundle.js").apply { writeText("bundle 28") }
+        assertEquals("0c71c2b1e745dcfeb49bf815c9df45c1", MD5Util.file(file.path))
+    }
+
+    private fun clickPush(importance: Int) {
         val am = app.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
-        shadowOf(am).setTasks(listOf(ActivityManager.RunningTaskInfo().apply {
-            topActivity = ComponentName(topPackage, "$topPackage.Top")
+        shadowOf(am).setProcesses(listOf(ActivityManager.RunningAppProcessInfo().apply {
+            processName = app.packageName
+            this.importance = importance
         }))
         val message = UMessage(JSONObject("""{"msg_id":"m1","body":{"after_open":"go_custom","custom":"c"},"extra":{"data":"{\"id\":5}"}}"""))
         PushAgent.getInstance(app).notificationClickHandler.handleMessage(app, message)
@@ -92,14 +109,14 @@ class ReactHostTest {
     @Test
     fun pushClickInFrontSendsPushMessage() {
         startReactPage()
-        clickPush(app.packageName)
+        clickPush(ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND)
         assertEquals(listOf("{\"id\":5}"), data("pushMessage"))
         assertNull(shadowOf(app).nextStartedActivity)
     }
 
     @Test
     fun pushClickInBackgroundOpensSmcAndSendsLater() {
-        clickPush("com.other.launcher")
+        clickPush(ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED)
         val started = shadowOf(app).nextStartedActivity
         assertEquals(ReactPageActivity::class.java.name, started.component!!.className)
         assertEquals("SMC", started.getStringExtra("module"))

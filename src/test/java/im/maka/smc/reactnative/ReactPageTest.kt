@@ -90,6 +90,11 @@ class ReactPageTest {
     }
 
     @Test
+    fun uriWithOneSegmentFinishes() {
+        assertTrue(startReactPage(reactIntent(null).setData(Uri.parse("smc://page/list"))).get().isFinishing)
+    }
+
+    @Test
     fun backGoesToReactNativeFirstThenLeaves() {
         val activity = startReactPage().get()
         activity.onBackPressed()

@@ -1,11 +1,14 @@
 package im.maka.smc.web
 
 import android.app.Activity
+import android.content.DialogInterface
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
 import android.support.v4.widget.SwipeRefreshLayout
+import android.support.v7.app.AlertDialog
 import android.view.View
+import android.webkit.JsResult
 import android.webkit.WebResourceError
 import android.webkit.WebResourceRequest
 import android.widget.FrameLayout
@@ -24,6 +27,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowWebView
 import java.time.Duration
 
@@ -59,6 +63,18 @@ class WebPageTest {
         val activity = startFrom(shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity)
         assertEquals(url, activity.page().lastLoadedUrl)
         assertEquals("标题", activity.findViewById<TextView>(R.id.titleView).text.toString())
+        val settings = activity.systemWebView().settings
+        assertFalse(settings.allowFileAccess || settings.allowFileAccessFromFileURLs || settings.allowUniversalAccessFromFileURLs)
+    }
+
+    @Test
+    fun confirmCanceledByTheNegativeButton() {
+        val activity = startFrom(Intent().putExtra("url", "http://127.0.0.1/page"))
+        val jsResult = JsResult(JsResult.ResultReceiver { })
+        activity.page().webChromeClient.onJsConfirm(activity.systemWebView(), "http://127.0.0.1/page", "确定?", jsResult)
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(shadowOf(jsResult).wasCancelled())
     }
 
     @Test

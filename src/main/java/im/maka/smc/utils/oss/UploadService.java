@@ -185,6 +185,7 @@ public class UploadService implements OssUpload {
                 (STS, UserManager.getInstance().getUserId()), "GET", null).execute();
 
         if (!response.isSuccessful()) {
+            response.close();
             IOException e = new IOException("fetch Sts failed");
             CrashReport.postCatchedException(e);
             throw e;
@@ -209,6 +210,7 @@ public class UploadService implements OssUpload {
         Response response = HttpApi.INSTANCE.sendData(String.format(STS_OLD,
                 UserManager.getInstance().getUserId()), "GET", null).execute();
         if (!response.isSuccessful()) {
+            response.close();
             IOException e = new IOException("fetch old Sts failed");
             CrashReport.postCatchedException(e);
             throw e;
@@ -217,7 +219,7 @@ public class UploadService implements OssUpload {
         return response.body().string();
     }
 
-    public static UploadService getInstance() {
+    public static synchronized UploadService getInstance() {
         if (sInstance == null) {
             sInstance = new UploadService();
         }
@@ -323,11 +325,12 @@ public class UploadService implements OssUpload {
             throw e;
         }
 
+        String origKey = key;
         key = parseKey(key);
-        String bucket = getBucket(key);
+        String bucket = getBucket(origKey);
 
         // Skips the upload and reports success when a HEAD on the CDN URL succeeds.
-        if (!overwrite && fileExists(key)) {
+        if (!overwrite && fileExists(origKey)) {
             return true;
         }
 
@@ -382,11 +385,12 @@ public class UploadService implements OssUpload {
             return false;
         }
 
+        String origKey = key;
         key = parseKey(key);
-        String bucket = getBucket(key);
+        String bucket = getBucket(origKey);
 
         Lg.d("UploadService", "uploadFile:" + key);
-        if (!overwrite && fileExists(key)) {
+        if (!overwrite && fileExists(origKey)) {
             return true;
         }
 

@@ -68,11 +68,10 @@ public class MD5Util {
                     digest.update(buffer, 0, len);
                 }
 
-                // Signum 1 reads the digest as a positive number. toString(16) drops leading
-                // zeros, so a digest starting with 0x0a yields 31 chars here but 32 from
-                // hexdigest.
+                // Signum 1 reads the digest as a positive number. Padded to 32 chars, so leading
+                // zeros are kept as in hexdigest.
                 BigInteger bigInt = new BigInteger(1, digest.digest());
-                return bigInt.toString(16);
+                return String.format("%032x", bigInt);
             }
         } catch (Throwable e) {
             e.printStackTrace();

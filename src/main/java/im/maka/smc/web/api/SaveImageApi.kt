@@ -143,6 +143,7 @@ class SaveImageApi : BaseWebViewApi() {
                         // their intrinsic size.
                         val bitmap = Bitmap.createBitmap(d.intrinsicWidth, d.intrinsicHeight, Bitmap.Config.ARGB_8888)
                         val canvas = Canvas(bitmap)
+                        d.setBounds(0, 0, canvas.width, canvas.height)
                         d.draw(canvas)
                         bitmap
                     }

@@ -92,12 +92,16 @@ object CacheResource {
         val req  = Request.Builder().url(newUri.toString()).get().build()
         // Blocking call; a network failure throws IOException out of handle.
         val  res = HttpApi.httpClient.newCall(req).execute()
-        // The body is written to the file first, then served by reading the file back.
+        // The body is written to a temporary file that takes the cache name only once complete,
+        // then served by reading the file back.
         if(res.isSuccessful){
-            IOUtils.writeStream(res.body()?.byteStream(),FileOutputStream(f))
+            val temp = File(cacheDir, "$resFileName.tmp")
+            IOUtils.writeStream(res.body()?.byteStream(),FileOutputStream(temp))
+            temp.renameTo(f)
             return WebResourceResponse(mimeType, "utf-8", f.inputStream())
 
         }
+        res.close()
         return null
 
     }

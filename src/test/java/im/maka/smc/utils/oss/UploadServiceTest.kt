@@ -36,6 +36,8 @@ class UploadServiceTest {
     fun restore() {
         backend.setNewStsFailing(false)
         backend.setOssForbidden(false)
+        System.clearProperty("http.proxyHost")
+        System.clearProperty("http.proxyPort")
     }
 
     private fun stsCalls(path: String) = backend.requests().count { it.path == path }
@@ -67,6 +69,17 @@ class UploadServiceTest {
 
         assertTrue(service.copy("/pic.png", "image/copy.png"))
         assertArrayEquals(byteArrayOf(1, 2, 3), backend.`object`("user/$uid/images/copy.png"))
+    }
+
+    @Test
+    fun keepOnlyUploadAsksTheCdnForTheKeyItWrites() {
+        // The CDN is reached through the backend as the http proxy, which records the HEAD.
+        System.setProperty("http.proxyHost", "127.0.0.1")
+        System.setProperty("http.proxyPort", backend.port().toString())
+        val param = UploadParam("http://cdn.example/image/kept.bin", byteArrayOf(7)).apply { overwrite = false }
+        assertTrue(service.uploadData(param, null))
+        assertEquals(listOf("/image/kept.bin"), backend.requests().filter { it.method == "HEAD" }.map { it.path })
+        assertArrayEquals(byteArrayOf(7), backend.`object`("image/kept.bin"))
     }
 
     @Test

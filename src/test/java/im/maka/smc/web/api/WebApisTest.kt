@@ -166,6 +166,24 @@ class WebApisTest {
         assertEquals(40, saved.width)
         val pixel = saved.getPixel(20, 15)
         assertTrue(Color.red(pixel) > 200 && Color.green(pixel) < 50 && Color.blue(pixel) < 50)
+        // The file in DCIM is scanned, not copied into the gallery a second time.
+        assertTrue(shadowOf(app.contentResolver).insertStatements.isEmpty())
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun saveImageFromAnAnimatedImageUrlDrawsItsFrame() {
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        // A 1x1 GIF whose one pixel is red: Glide loads it as an animated (non-bitmap) drawable.
+        val gif = File(app.cacheDir, "red.gif").apply {
+            writeBytes("GIF89a".toByteArray() + listOf(1, 0, 1, 0, 0x80, 0, 0, 0xFF, 0, 0, 0, 0, 0,
+                    0x2C, 0, 0, 0, 0, 1, 0, 1, 0, 0, 2, 2, 0x44, 1, 0, 0x3B).map { it.toByte() })
+        }
+        val page = openPage()
+        page.invoke("saveImage", "img", JSONObject().put("url", gif.path))
+        val bytes = File(page.awaitAnswer("img").getString("file")).readBytes()
+        val pixel = BitmapFactory.decodeByteArray(bytes, 0, bytes.size).getPixel(0, 0)
+        assertTrue(Color.red(pixel) > 200 && Color.green(pixel) < 50)
     }
 
     @Test

@@ -8,6 +8,7 @@ import im.maka.smc.utils.secret.MD5Util
 import im.maka.smc.web.Page
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -15,6 +16,9 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.io.File
+import java.net.InetAddress
+import java.net.ServerSocket
+import kotlin.concurrent.thread
 
 /** Job 9: what the page's web view serves locally when the engine asks for a resource. */
 @RunWith(RobolectricTestRunner::class)
@@ -50,6 +54,31 @@ class WebResourceTest {
         val response = request(url)!!
         assertEquals("text/css", response.mimeType)
         assertEquals("body{color:red}", response.data.reader().readText())
+    }
+
+    @Test
+    fun bodyCutOffIsNotCached() {
+        // The host answers 100 bytes' length but sends 10, then drops the connection (reached as
+        // the http proxy, so that the app's own client is used unchanged).
+        val server = ServerSocket(0, 1, InetAddress.getLoopbackAddress())
+        thread {
+            server.accept().use { socket ->
+                val input = socket.getInputStream().bufferedReader()
+                while (input.readLine().orEmpty().isNotEmpty()) { }
+                socket.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 100\r\n\r\nvar a = 1;".toByteArray())
+            }
+        }
+        System.setProperty("http.proxyHost", "127.0.0.1")
+        System.setProperty("http.proxyPort", server.localPort.toString())
+        try {
+            val url = "http://res.maka.im/app/cut.js"
+            assertNull(request(url))
+            assertFalse(File(CacheResource.cacheDir, MD5Util.hexdigest(url)).exists())
+        } finally {
+            System.clearProperty("http.proxyHost")
+            System.clearProperty("http.proxyPort")
+            server.close()
+        }
     }
 
     @Test
