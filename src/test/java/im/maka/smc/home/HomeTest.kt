@@ -26,7 +26,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
 
-/** Jobs 1 (start) and 2 (home tabs), and issue 6's saved web_host reaching the API calls. */
+/** The start and the home tabs, and the saved web_host reaching the API calls. */
 @RunWith(RobolectricTestRunner::class)
 class HomeTest {
     private fun remoteConfig(): String {

@@ -31,7 +31,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import stub.backend.StubBackend
 
-/** Job 3: WeChat login from LoginActivity and from the web API `login`, and its error paths. */
+/** WeChat login from LoginActivity and from the web API `login`, and its error paths. */
 @RunWith(RobolectricTestRunner::class)
 class LoginTest {
     private val app = RuntimeEnvironment.getApplication()

@@ -35,7 +35,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import stub.backend.StubBackend
 
-/** Job 4: logout from the web API `logout`, from React Native's AppInfo.logout, and on API code 402. */
+/** Logout from the web API `logout`, from React Native's AppInfo.logout, and on API code 402. */
 @RunWith(RobolectricTestRunner::class)
 class LogoutTest {
     private val app = RuntimeEnvironment.getApplication()

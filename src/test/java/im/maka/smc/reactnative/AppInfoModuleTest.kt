@@ -39,7 +39,7 @@ import java.io.ByteArrayOutputStream
 import java.io.File
 
 /**
- * Job 12: the AppInfo native module, called as JS would once a React page has started the root view.
+ * The AppInfo native module, called as JS would once a React page has started the root view.
  * NATIVE graphics for the saved picture (class-wide, so the class needs one sandbox only).
  */
 @RunWith(RobolectricTestRunner::class)

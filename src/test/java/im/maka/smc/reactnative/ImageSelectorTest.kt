@@ -28,7 +28,7 @@ import org.robolectric.Shadows.shadowOf
 import stub.backend.StubBackend
 import java.io.File
 
-/** Job 13: the ImageSelector module → ImageSelectorActivity → picker → upload → `selectImage`. */
+/** The ImageSelector module → ImageSelectorActivity → picker → upload → `selectImage`. */
 @RunWith(RobolectricTestRunner::class)
 class ImageSelectorTest {
     private lateinit var backend: StubBackend

@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowSettings
 
-/** Job 11: ReactDebugActivity (and issue 6's ReactConfig.setDebugMode through its check box). */
+/** ReactDebugActivity (and ReactConfig.setDebugMode through its check box). */
 @RunWith(RobolectricTestRunner::class)
 class ReactDebugTest {
     @Before

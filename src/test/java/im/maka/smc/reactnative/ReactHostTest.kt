@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowDialog
 import java.io.File
 import java.util.concurrent.TimeUnit
 
-/** Jobs 14 (ProgressDialog module), 15 (ReactConfig host events) and 16 (push click). */
+/** The ProgressDialog module, ReactConfig's host events and the push click. */
 @RunWith(RobolectricTestRunner::class)
 class ReactHostTest {
     private val app get() = RuntimeEnvironment.getApplication()

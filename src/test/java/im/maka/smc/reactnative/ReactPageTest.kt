@@ -55,7 +55,7 @@ internal object RnKit {
         (ShadowToast.getLatestToast()?.view as? TextView)?.text?.toString()
 }
 
-/** Job 10: ReactPageActivity. */
+/** ReactPageActivity. */
 @RunWith(RobolectricTestRunner::class)
 class ReactPageTest {
     @Before

@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** Job 7: the JS bridge `androidApi` that X5WebView carries (WebApiInjector.inject). */
+/** The JS bridge `androidApi` that X5WebView carries (WebApiInjector.inject). */
 @RunWith(RobolectricTestRunner::class)
 class JsBridgeTest {
 

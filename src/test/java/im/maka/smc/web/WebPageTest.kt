@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowWebView
 import java.time.Duration
 
-/** Jobs 5 (WebViewActivity) and 6 (EntryActivity). */
+/** WebViewActivity and EntryActivity. */
 @RunWith(RobolectricTestRunner::class)
 class WebPageTest {
 

@@ -19,7 +19,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowToast
 
-/** Job 18: HttpObserver turns network, parse and API errors into toasts. */
+/** HttpObserver turns network, parse and API errors into toasts. */
 @RunWith(RobolectricTestRunner::class)
 class HttpObserverTest {
 

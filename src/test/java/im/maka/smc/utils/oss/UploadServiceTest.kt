@@ -16,7 +16,7 @@ import org.robolectric.RuntimeEnvironment
 import stub.backend.StubBackend
 import java.io.File
 
-/** Job 17: UploadService with the real OSS SDK against the stub backend's STS and OSS. */
+/** UploadService with the real OSS SDK against the stub backend's STS and OSS. */
 @RunWith(RobolectricTestRunner::class)
 class UploadServiceTest {
     private lateinit var backend: StubBackend

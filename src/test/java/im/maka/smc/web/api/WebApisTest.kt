@@ -36,7 +36,7 @@ import org.robolectric.annotation.GraphicsMode
 import java.io.ByteArrayOutputStream
 import java.io.File
 
-/** Job 8: each web API as a page in WebViewActivity calls it through `androidApi`. */
+/** Each web API as a page in WebViewActivity calls it through `androidApi`. */
 @RunWith(RobolectricTestRunner::class)
 class WebApisTest {
 

@@ -20,7 +20,7 @@ import java.net.InetAddress
 import java.net.ServerSocket
 import kotlin.concurrent.thread
 
-/** Job 9: what the page's web view serves locally when the engine asks for a resource. */
+/** What the page's web view serves locally when the engine asks for a resource. */
 @RunWith(RobolectricTestRunner::class)
 class WebResourceTest {
 
