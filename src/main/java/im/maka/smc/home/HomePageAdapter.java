@@ -68,7 +68,7 @@ public class HomePageAdapter extends FragmentStatePagerAdapter {
         notifyDataSetChanged();
     }
 
-    public void onPageSelected(int postion) {
+    public void onPageSelected(int position) {
     }
 
     public BaseFragment getFragment(int position) {

@@ -5,7 +5,6 @@ import android.os.SystemClock;
 import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.ViewParent;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -139,8 +138,7 @@ public class HomeTabView extends RelativeLayout {
     }
 
     private void deselectSiblings() {
-        ViewParent viewParent = getParent();
-        ViewGroup parent = (ViewGroup) viewParent;
+        ViewGroup parent = (ViewGroup) getParent();
         if (parent != null) {
             int count = parent.getChildCount();
             for (int i = 0; i < count; i ++) {

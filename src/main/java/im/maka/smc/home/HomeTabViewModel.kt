@@ -24,8 +24,7 @@ class HomeTabViewModel : ViewModel() {
     }
 
     private fun load() {
-        val remoteHomeTab = dataSource.getRemoteHomeTab()
-        remoteHomeTab?.subscribe(object : Consumer<HomeTab> {
+        dataSource.getRemoteHomeTab()?.subscribe(object : Consumer<HomeTab> {
             override fun accept(tab: HomeTab?) {
                 if (tab != null && !hasCache) {
                     tabConfig.value = tab

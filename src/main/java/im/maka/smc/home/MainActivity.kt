@@ -43,7 +43,6 @@ class MainActivity : BaseActivity() {
     override fun initData() {
         homeTabViewModel = ViewModelProviders.of(this).get(HomeTabViewModel::class.java)
 
-        intent.getStringExtra("")
         homeTabViewModel
             ?.tabConfig
             ?.observe(this, object : Observer<HomeTab> {
@@ -90,7 +89,7 @@ class MainActivity : BaseActivity() {
             homeTabView.setHomeTabItem(it)
             homeTabView.setOnSelectListener(onTabSelectListener)
             homeTabView.setOnDoubleClickListener(onTabDblClickListener)
-            homeTabView.layoutParams = LinearLayout.LayoutParams(0, -1, 1f)
+            homeTabView.layoutParams = LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1f)
             tabLayout.addView(homeTabView)
         }
         val adapter = HomePageAdapter(supportFragmentManager)

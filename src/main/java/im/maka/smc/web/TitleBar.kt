@@ -91,8 +91,8 @@ class TitleBar : FrameLayout, View.OnClickListener {
         findViewById<LinearLayout>(R.id.rightButtons)!!.removeAllViews()
         val inflater = LayoutInflater.from(context)
 
-        for (i in 0..btns!!.length() - 1) {
-            val rBtn = btns!!.optJSONObject(i)
+        for (i in 0..btns.length() - 1) {
+            val rBtn = btns.optJSONObject(i)
             val text = rBtn.optString("text", null)
             val image = rBtn.optString("image", null)
             if (text != null && text.length > 0) {

@@ -24,19 +24,19 @@ object WebApiInjector {
     fun inject(webView: WebView, container: WebViewContainer): WebViewJSInterface {
         initWebviewSetting(webView)
 
-        val wvjsi = WebViewJSInterface(container)
-        wvjsi.registerApi("appInfo", AppInfoApi(webView.context))
-        wvjsi.registerApi("login", LoginWebApi())
-        wvjsi.registerApi("openUrl", OpenLinkApi())
-        wvjsi.registerApi("shareUrl", ShareUrlApi())
-        wvjsi.registerApi(QrCodeWebApi())
-        wvjsi.registerApi(ScanQrCodeApi())
-        wvjsi.registerApi(CopyTextApi())
-        wvjsi.registerApi(SaveImageApi())
-        wvjsi.registerApi(LogoutApi())
-        wvjsi.registerApi(CheckApi())
-        webView.addJavascriptInterface(wvjsi, "androidApi")
-        return wvjsi
+        val jsInterface = WebViewJSInterface(container)
+        jsInterface.registerApi("appInfo", AppInfoApi(webView.context))
+        jsInterface.registerApi("login", LoginWebApi())
+        jsInterface.registerApi("openUrl", OpenLinkApi())
+        jsInterface.registerApi("shareUrl", ShareUrlApi())
+        jsInterface.registerApi(QrCodeWebApi())
+        jsInterface.registerApi(ScanQrCodeApi())
+        jsInterface.registerApi(CopyTextApi())
+        jsInterface.registerApi(SaveImageApi())
+        jsInterface.registerApi(LogoutApi())
+        jsInterface.registerApi(CheckApi())
+        webView.addJavascriptInterface(jsInterface, "androidApi")
+        return jsInterface
     }
 
     fun initWebviewSetting(webView: WebView) {

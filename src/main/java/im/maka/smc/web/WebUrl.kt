@@ -24,16 +24,16 @@ object WebUrl {
 
     fun resolveUrl(url: String) : String {
         val host = getHost()
-        var f = url
-        if (!f.startsWith("http://") && !f.startsWith("https://")) {
-            f = SCHEME + "://" + host
-            if (url.startsWith("/") || f.endsWith("/")) {
+        var resolved = url
+        if (!resolved.startsWith("http://") && !resolved.startsWith("https://")) {
+            resolved = SCHEME + "://" + host
+            if (url.startsWith("/") || resolved.endsWith("/")) {
             } else {
-                f += "/"
+                resolved += "/"
             }
-            f += url
+            resolved += url
         }
-        return f
+        return resolved
     }
 
     fun saveHost(host: String) {

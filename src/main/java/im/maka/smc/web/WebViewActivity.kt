@@ -27,12 +27,12 @@ import im.maka.webview.api.WebViewContainer
 import kotlinx.android.synthetic.main.activity_web_view.*
 import org.json.JSONObject
 
+private const val TAG = "WebViewActivity"
+
 /**
  * Only presence matters. A URL with `?_disable_refresh` and no value still turns pull-to-refresh
  * off.
  */
-private const val TAG = "WebViewActivity"
-
 private const val PARAM_DISABLE_REFRESH = "_disable_refresh"
 
 /**
@@ -178,7 +178,7 @@ open class WebViewActivity : BaseActivity(), WebApiInterceptor, WebViewContainer
 
         // Remote debugging is turned on only for debuggable builds. The API needs level 19 or
         // higher.
-        if (Build.VERSION.SDK_INT >= 19
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT
                 && (applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
             WebView.setWebContentsDebuggingEnabled(true)
         }

@@ -28,14 +28,14 @@ class WebViewFragment : BaseFragment(), WebViewContainer.ActivityStarter {
          * setUrl.
          */
         @JvmStatic
-        fun newInstance(url: String, lazyload: Boolean): WebViewFragment {
-            val paramsFragment = WebViewFragment()
+        fun newInstance(url: String, lazyLoad: Boolean): WebViewFragment {
+            val fragment = WebViewFragment()
             val bundle = Bundle()
             bundle.putString("url", url)
-            bundle.putBoolean("lazyLoad", lazyload)
-            paramsFragment.arguments = bundle
+            bundle.putBoolean("lazyLoad", lazyLoad)
+            fragment.arguments = bundle
 
-            return paramsFragment
+            return fragment
         }
     }
 
@@ -100,15 +100,14 @@ class WebViewFragment : BaseFragment(), WebViewContainer.ActivityStarter {
 
         // With no arguments at all this defaults to lazy; with arguments lacking the key, to
         // eager.
-        val lazyload = arguments?.getBoolean("lazyLoad", false) ?: true
+        val lazyLoad = arguments?.getBoolean("lazyLoad", false) ?: true
         // A lazy fragment that is not visible defers loading until setUserVisibleHint(true).
-        if (lazyload && !userVisibleHint) return
+        if (lazyLoad && !userVisibleHint) return
 
         // Without a URL nothing is loaded.
         val url = arguments?.getString("url") ?: return
 
-        val resolveUrl = WebUrl.resolveUrl(url)
-        mWebView.loadUrl(resolveUrl)
+        mWebView.loadUrl(WebUrl.resolveUrl(url))
     }
 
     fun onProgress(url: String, progress: Int) {
@@ -137,10 +136,10 @@ class WebViewFragment : BaseFragment(), WebViewContainer.ActivityStarter {
 
     override fun setUserVisibleHint(isVisibleToUser: Boolean) {
         if (isVisibleToUser) {
-            // May run before the view exists, so lookups are null-safe; status 0 triggers loading
+            // May run before the view exists, so lookups are null-safe; a view still pending loads
             // the stored URL. This runs before super, so userVisibleHint still holds the previous
             // value.
-            if (view?.findViewById<X5WebView>(R.id.webView)?.status == 0) {
+            if (view?.findViewById<X5WebView>(R.id.webView)?.status == WebViewContainer.STATUS_PENDING) {
                 val url = arguments?.getString("url") ?: return
                 setUrl(url)
             }

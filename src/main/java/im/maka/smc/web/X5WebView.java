@@ -54,8 +54,7 @@ public class X5WebView extends WebView implements WebViewContainer, Observer<Web
      * never installed on the view.
      */
     private WebViewClient mWebViewClient;
-    // 0:not loaded 1:loading 2:finished  3:error 4: stopped
-    private int mStatus = 0;
+    private int mStatus = STATUS_PENDING;
 
     private final WebViewClient mDefaultWebViewClient = new WebViewClient() {
 
@@ -87,8 +86,8 @@ public class X5WebView extends WebView implements WebViewContainer, Observer<Web
         @Override
         public void onPageFinished(WebView webView, String url) {
             // Status is set before forwarding. The caller's onPageFinished and the queued tasks
-            // therefore already see 2, and addFinishingTask runs new tasks at once.
-            mStatus = 2;
+            // therefore already see STATUS_LOADED, and addFinishingTask runs new tasks at once.
+            mStatus = STATUS_LOADED;
             if (mWebViewClient != null) {
                 mWebViewClient.onPageFinished(webView, url);
             }
@@ -116,7 +115,7 @@ public class X5WebView extends WebView implements WebViewContainer, Observer<Web
         @Override
         public void onPageStarted(WebView webView, String url, Bitmap favicon) {
             super.onPageStarted(webView, url, favicon);
-            mStatus = 1;
+            mStatus = STATUS_LOADING;
 
             // Cookies are set up again on every page start, not only for loads begun through
             // loadUrl.
@@ -130,7 +129,7 @@ public class X5WebView extends WebView implements WebViewContainer, Observer<Web
         @Override
         public void onReceivedError(WebView webView, WebResourceRequest webResourceRequest, WebResourceError webResourceError) {
             super.onReceivedError(webView, webResourceRequest, webResourceError);
-            mStatus = 3;
+            mStatus = STATUS_ERROR;
             if (mWebViewClient != null) {
                 mWebViewClient.onReceivedError(webView, webResourceRequest, webResourceError);
             }
@@ -163,18 +162,18 @@ public class X5WebView extends WebView implements WebViewContainer, Observer<Web
         this(context, attributeSet, 0);
     }
 
-    public X5WebView(Context context, AttributeSet attributeSet, int i) {
-        super(context, attributeSet, i);
+    public X5WebView(Context context, AttributeSet attributeSet, int defStyleAttr) {
+        super(context, attributeSet, defStyleAttr);
         init();
     }
 
     /**
      * Only http and https load in the view. Any other scheme, or none, goes to an ACTION_VIEW
-     * activity if one resolves and is dropped otherwise. mStatus becomes 1 either way.
+     * activity if one resolves and is dropped otherwise. mStatus becomes STATUS_LOADING either way.
      */
     @Override
     public void loadUrl(String url) {
-        mStatus = 1;
+        mStatus = STATUS_LOADING;
         Uri uri = Uri.parse(url);
         String scheme = uri.getScheme();
         if ("http".equals(scheme) || "https".equals(scheme)){
@@ -197,7 +196,7 @@ public class X5WebView extends WebView implements WebViewContainer, Observer<Web
      */
     @Override
     public void loadUrl(String url, Map<String, String> extraHeaders) {
-        mStatus = 1;
+        mStatus = STATUS_LOADING;
         super.loadUrl(url, extraHeaders);
         WebViewCookie.initCookie(getContext());
     }
@@ -227,7 +226,7 @@ public class X5WebView extends WebView implements WebViewContainer, Observer<Web
     @Override
     public void stopLoading() {
         super.stopLoading();
-        mStatus = 4;
+        mStatus = STATUS_CANCELED;
     }
 
     @Override
@@ -285,8 +284,8 @@ public class X5WebView extends WebView implements WebViewContainer, Observer<Web
     @Override
     public void addFinishingTask(@NotNull Runnable runnable) {
         // Runs at once if the page has finished, otherwise waits for the next onPageFinished.
-        // Tasks added while status is 3 or 4 wait for a later load to finish.
-        if (mStatus == 2) {
+        // Tasks added after an error or a stop wait for a later load to finish.
+        if (mStatus == STATUS_LOADED) {
             runnable.run();
         } else {
             synchronized (mPageLoadFinishTasks) {
@@ -351,7 +350,7 @@ public class X5WebView extends WebView implements WebViewContainer, Observer<Web
     public void destroy() {
         // The bridge is torn down before the view is destroyed.
         if (mJSInterface != null){
-            mJSInterface.destory();
+            mJSInterface.destroy();
         }
         super.destroy();
     }

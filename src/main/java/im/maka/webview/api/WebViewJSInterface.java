@@ -134,7 +134,7 @@ public class WebViewJSInterface {
         }
     }
 
-    public void destory() {
+    public void destroy() {
         for (WebViewApi webViewApi : mWebViewApis.values()) {
             webViewApi.onUnregister();
         }

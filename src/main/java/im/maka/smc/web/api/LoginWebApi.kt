@@ -46,8 +46,8 @@ class LoginWebApi : BaseWebViewApi(), ILoginView {
         progressDialog?.dismiss()
     }
 
-    override fun onRegister(jSInterface: WebViewJSInterface?) {
-        super.onRegister(jSInterface)
+    override fun onRegister(jsInterface: WebViewJSInterface?) {
+        super.onRegister(jsInterface)
         loginPresenter = LoginPresenter(this)
         // The presenter and dialog exist only between onRegister and onUnregister.
         progressDialog = ProgressDialog(getActivity())

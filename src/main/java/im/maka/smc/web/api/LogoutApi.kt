@@ -30,13 +30,13 @@ class LogoutApi : BaseWebViewApi() {
         val umShareAPI = UMShareAPI.get(activity) ?: return
         // Listener results are ignored, so logout succeeds whatever deleteOauth reports.
         umShareAPI.deleteOauth(activity, SHARE_MEDIA.WEIXIN, object : UMAuthListener {
-            override fun onStart(p0: SHARE_MEDIA?) {}
+            override fun onStart(platform: SHARE_MEDIA?) {}
 
-            override fun onComplete(p0: SHARE_MEDIA?, p1: Int, p2: MutableMap<String, String>?) {}
+            override fun onComplete(platform: SHARE_MEDIA?, action: Int, data: MutableMap<String, String>?) {}
 
-            override fun onCancel(p0: SHARE_MEDIA?, p1: Int) {}
+            override fun onCancel(platform: SHARE_MEDIA?, action: Int) {}
 
-            override fun onError(p0: SHARE_MEDIA?, p1: Int, p2: Throwable?) {}
+            override fun onError(platform: SHARE_MEDIA?, action: Int, t: Throwable?) {}
         })
     }
 }

@@ -77,9 +77,9 @@ class SaveImageApi : BaseWebViewApi() {
 
     private fun saveImage(url:String?, base64: String?, id: String?) {
         // Null only when both url and base64 are null, which invoke already returns early for.
-        val b = loadBitmap(url, base64)
-        if (b != null) {
-            b.map {
+        val observable = loadBitmap(url, base64)
+        if (observable != null) {
+            observable.map {
                 ImageUtils.saveImageToGallery(AppConfig.context, it)
             }.subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
@@ -88,11 +88,11 @@ class SaveImageApi : BaseWebViewApi() {
                             disposable = d
                         }
 
-                        override fun onNext(t: File) {
+                        override fun onNext(file: File) {
                             val obj = JSONObject()
                             // A returned file that does not exist is still reported as a failure.
-                            if (t.exists()) {
-                                obj.put("file", t.absolutePath)
+                            if (file.exists()) {
+                                obj.put("file", file.absolutePath)
                             } else {
                                 obj.put("error", "保存失败")
                             }
@@ -135,16 +135,16 @@ class SaveImageApi : BaseWebViewApi() {
                 Observable.just(url).map {
                     // submit().get() blocks until Glide finishes, so this map must run off the
                     // main thread, on the io scheduler set by the subscriber.
-                    val d = Glide.with(AppConfig.context).load(it).submit().get()
-                    if (d is BitmapDrawable) {
-                        d.bitmap
+                    val drawable = Glide.with(AppConfig.context).load(it).submit().get()
+                    if (drawable is BitmapDrawable) {
+                        drawable.bitmap
                     } else {
                         // Drawables that are not bitmaps are drawn onto a new ARGB_8888 bitmap of
                         // their intrinsic size.
-                        val bitmap = Bitmap.createBitmap(d.intrinsicWidth, d.intrinsicHeight, Bitmap.Config.ARGB_8888)
+                        val bitmap = Bitmap.createBitmap(drawable.intrinsicWidth, drawable.intrinsicHeight, Bitmap.Config.ARGB_8888)
                         val canvas = Canvas(bitmap)
-                        d.setBounds(0, 0, canvas.width, canvas.height)
-                        d.draw(canvas)
+                        drawable.setBounds(0, 0, canvas.width, canvas.height)
+                        drawable.draw(canvas)
                         bitmap
                     }
                 }

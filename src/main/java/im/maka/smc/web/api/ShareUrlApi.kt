@@ -25,26 +25,26 @@ class ShareUrlApi : BaseWebViewApi() {
 
             jsInterface?.container?.activity?.let {
                 ShareUtil.shareUrl(it, platform, url, title, content, thumb, object: UMShareListener {
-                    override fun onResult(p0: SHARE_MEDIA?) {
+                    override fun onResult(platform: SHARE_MEDIA?) {
                         val obj = JSONObject()
                         obj.put("result", "success")
                         invokeCallback(id, obj)
                     }
 
-                    override fun onCancel(p0: SHARE_MEDIA?) {
+                    override fun onCancel(platform: SHARE_MEDIA?) {
                         val obj = JSONObject()
                         obj.put("result", "cancel")
                         invokeCallback(id, obj)
                     }
 
-                    override fun onError(p0: SHARE_MEDIA?, p1: Throwable?) {
+                    override fun onError(platform: SHARE_MEDIA?, t: Throwable?) {
                         val obj = JSONObject()
                         obj.put("result", "error")
                         invokeCallback(id, obj)
                     }
 
                     // Nothing is sent at start; the page hears only the final result.
-                    override fun onStart(p0: SHARE_MEDIA?) {
+                    override fun onStart(platform: SHARE_MEDIA?) {
                     }
 
                 })
