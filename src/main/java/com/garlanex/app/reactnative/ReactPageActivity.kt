@@ -9,7 +9,6 @@ import android.os.Build
 import android.os.Bundle
 import android.support.v7.app.AppCompatActivity
 import android.view.KeyEvent
-import android.view.View
 import android.widget.FrameLayout
 
 import com.facebook.react.ReactInstanceManager
@@ -27,7 +26,7 @@ import im.maka.webview.api.WebMessage
 
 import com.facebook.react.bridge.WritableNativeMap
 
-private const val TAG = "ReactPageActivy"
+private const val TAG = "ReactPageActivity"
 
 private const val KEY_MODULE_NAME = "module"
 private const val KEY_BUNDLE_NAME = "bundle"
@@ -111,7 +110,7 @@ class ReactPageActivity : AppCompatActivity(), DefaultHardwareBackBtnHandler, Pe
             setContentView(R.layout.activity_react_page)
             reactInstanceManager = ReactConfig.getInstance().getReactInstanceManager()
             reactRootView = ReactRootView(this)
-            (findViewById<View>(R.id.content) as FrameLayout).addView(reactRootView)
+            findViewById<FrameLayout>(R.id.content).addView(reactRootView)
             val launchProps = Bundle()
             launchProps.putString("query", query)
             ReactConfig.getInstance().loadPage(reactRootView, bundleName, moduleName, launchProps) { }

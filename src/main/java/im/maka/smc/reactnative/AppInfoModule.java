@@ -77,8 +77,7 @@ public class AppInfoModule extends BaseJavaModule {
 
     @ReactMethod
     public void back() {
-        ReactConfig reactConfig = ReactConfig.getInstance();
-        Activity activity = reactConfig.getCurrentActivity();
+        Activity activity = ReactConfig.getInstance().getCurrentActivity();
         if (activity == null) {
             return;
         }
@@ -148,7 +147,6 @@ public class AppInfoModule extends BaseJavaModule {
 
     @ReactMethod
     public void shareUrl(ReadableMap readableMap, Promise promise) {
-        Context context = AppConfig.INSTANCE.getContext();
         Activity activity = ReactConfig.getInstance().getCurrentActivity();
         if (activity == null) {
             promise.reject("1", "no activity");

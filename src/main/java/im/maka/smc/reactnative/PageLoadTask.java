@@ -28,7 +28,7 @@ class PageLoadTask implements Runnable {
             @Override
             public void run() {
                 Log.i("ReactConfig", "run: 执行了发送");
-                reactConfig.sendPeddingEvents();
+                reactConfig.sendPendingEvents();
             }
         },500);
     }

@@ -90,8 +90,8 @@ public class ReactConfig extends ReactNativeHost {
         }
     };
 
-    public void setDebugMode(boolean b) {
-        PreferenceUtil.setValue("rn-config", AppConfig.INSTANCE.getContext(), "debug", b);
+    public void setDebugMode(boolean debugMode) {
+        PreferenceUtil.setValue("rn-config", AppConfig.INSTANCE.getContext(), "debug", debugMode);
     }
 
     public boolean isDebugMode() {
@@ -219,7 +219,7 @@ public class ReactConfig extends ReactNativeHost {
     private LinkedHashSet<PendingEvent> pendingEvents;
 
 
-    final void sendPeddingEvents() {
+    final void sendPendingEvents() {
         Iterator<PendingEvent> iterator = pendingEvents.iterator();
         while (iterator.hasNext()) {
             PendingEvent next = iterator.next();
@@ -272,12 +272,12 @@ public class ReactConfig extends ReactNativeHost {
         runOnMainThread(null, runnable);
     }
 
-    public Cancelable runOnMainThread(final Runnable subTread, final Runnable mainThread) {
+    public Cancelable runOnMainThread(final Runnable subThread, final Runnable mainThread) {
         final Runnable runnable = new Runnable() {
             @Override
             public void run() {
-                if (subTread != null) {
-                    subTread.run();
+                if (subThread != null) {
+                    subThread.run();
                 }
                 mMainHandler.post(mainThread);
             }
@@ -383,7 +383,7 @@ public class ReactConfig extends ReactNativeHost {
         }
         mResStatus.put(bundle, 1);
         Lg.d(TAG, "downloadBundleFile start:" + bundle);
-        File temp = new File(getBundleFile(bundle + ".dl").getAbsolutePath());
+        File temp = getBundleFile(bundle + ".dl");
         File parentFile = temp.getParentFile();
         if (!parentFile.exists()) {
             parentFile.mkdirs();
@@ -427,8 +427,7 @@ public class ReactConfig extends ReactNativeHost {
             return null;
         }
         try {
-            Field currentActivity = null;
-            currentActivity = ReactInstanceManager.class.getDeclaredField("mCurrentActivity");
+            Field currentActivity = ReactInstanceManager.class.getDeclaredField("mCurrentActivity");
             currentActivity.setAccessible(true);
             return ((Activity) currentActivity.get(mReactInstanceManager));
         } catch (NoSuchFieldException e) {
@@ -460,8 +459,8 @@ public class ReactConfig extends ReactNativeHost {
                 reactContext.getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class).emit(eventName, params);
                 return true;
             }
-        } catch (Exception ignore) {
-            ignore.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
         return false;
     }
@@ -476,7 +475,7 @@ public class ReactConfig extends ReactNativeHost {
             @Override
             public void run() {
                 Log.i(TAG, "run: 执行了发送");
-                sendPeddingEvents();
+                sendPendingEvents();
             }
         }, 7000);
 
@@ -489,7 +488,7 @@ public class ReactConfig extends ReactNativeHost {
         void cancel();
     }
 
-    public void destory() {
+    public void destroy() {
         clear();
     }
 

@@ -51,7 +51,7 @@ class ReactDebugActivity : AppCompatActivity() {
     }
 
     fun destroyReact(view: View) {
-        ReactConfig.getInstance().destory()
+        ReactConfig.getInstance().destroy()
     }
 
     fun toggleDebug(view: View) {
