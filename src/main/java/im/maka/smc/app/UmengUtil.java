@@ -40,7 +40,7 @@ public class UmengUtil {
     private static final String WX_APP_ID = "YOUR_WX_APP_ID";
     private static final String WX_SEC_KEY = "YOUR_WX_APP_SECRET";
     private static final String SINA_APP_ID = "YOUR_SINA_APP_ID";
-    private static final String SINE_APP_SEC = "YOUR_SINA_APP_SECRET";
+    private static final String SINA_APP_SEC = "YOUR_SINA_APP_SECRET";
     private static final String SINA_CALLBACK = "http://sns.whalecloud.com";
     private static final String QQ_APP_ID = "YOUR_QQ_APP_ID";
     private static final String QQ_APP_SEC = "YOUR_QQ_APP_SECRET";
@@ -56,10 +56,10 @@ public class UmengUtil {
         UMConfigure.init(context, UMENG_KEY, PackerNg.getMarket(context, "DEBUG"),
                 UMConfigure.DEVICE_TYPE_PHONE, UMENG_SECRET);
 
-        PushAgent mPushAgent = PushAgent.getInstance(context);
+        PushAgent pushAgent = PushAgent.getInstance(context);
         // The alias can only be bound once registration returns a device token; if no user is
         // logged in then, addPushAlias adds nothing.
-        mPushAgent.register(new IUmengRegisterCallback() {
+        pushAgent.register(new IUmengRegisterCallback() {
             @Override
             public void onSuccess(final String deviceToken) {
                 //注册成功会返回device token
@@ -83,12 +83,12 @@ public class UmengUtil {
         });
 
         //设置收到通知后的处理类
-        mPushAgent.setNotificationClickHandler(new NotificationClickHandler());
+        pushAgent.setNotificationClickHandler(new NotificationClickHandler());
 
-        mPushAgent.setMuteDurationSeconds(1); // 静音1秒
+        pushAgent.setMuteDurationSeconds(1); // 静音1秒
 
         //设置显示保留通知条数
-        mPushAgent.setDisplayNotificationNumber(0);
+        pushAgent.setDisplayNotificationNumber(0);
     }
 
     /**
@@ -97,7 +97,7 @@ public class UmengUtil {
     public static void initShare(Context context) {
         //每种平台单独设置
         PlatformConfig.setWeixin(WX_APP_ID, WX_SEC_KEY);
-        PlatformConfig.setSinaWeibo(SINA_APP_ID, SINE_APP_SEC, SINA_CALLBACK);
+        PlatformConfig.setSinaWeibo(SINA_APP_ID, SINA_APP_SEC, SINA_CALLBACK);
         PlatformConfig.setQQZone(QQ_APP_ID, QQ_APP_SEC);
     }
 
@@ -119,8 +119,8 @@ public class UmengUtil {
         if (!UserManager.isLogin()) {
             return;
         }
-        PushAgent mPushAgent = PushAgent.getInstance(AppConfig.INSTANCE.getContext());
-        mPushAgent.addAlias(UserManager.getInstance().getUserId(), ALIAS_TYPE_MAKA, new UTrack.ICallBack() {
+        PushAgent pushAgent = PushAgent.getInstance(AppConfig.INSTANCE.getContext());
+        pushAgent.addAlias(UserManager.getInstance().getUserId(), ALIAS_TYPE_MAKA, new UTrack.ICallBack() {
             @Override
             public void onMessage(boolean isSuccess, String s) {
                 Log.i(TAG, "user login success, add alias is success = " + isSuccess + " , message = " + s);
@@ -140,8 +140,8 @@ public class UmengUtil {
         // 删除旧的别名 ALIAS_TYPE_UID
         deleteOldAlias();
 
-        PushAgent mPushAgent = PushAgent.getInstance(AppConfig.INSTANCE.getContext());
-        mPushAgent.deleteAlias(UserManager.getInstance().getUserId(), ALIAS_TYPE_MAKA, new UTrack.ICallBack() {
+        PushAgent pushAgent = PushAgent.getInstance(AppConfig.INSTANCE.getContext());
+        pushAgent.deleteAlias(UserManager.getInstance().getUserId(), ALIAS_TYPE_MAKA, new UTrack.ICallBack() {
             @Override
             public void onMessage(boolean isSuccess, String s) {
                 Log.i(TAG, "delete alias(MAKA) is success = " + isSuccess + " , message = " + s);
@@ -153,8 +153,8 @@ public class UmengUtil {
      * Removes the alias of type ALIAS_TYPE_UID; relies on the caller's login check.
      */
     private static void deleteOldAlias() {
-        PushAgent mPushAgent = PushAgent.getInstance(AppConfig.INSTANCE.getContext());
-        mPushAgent.deleteAlias(UserManager.getInstance().getUserId(), ALIAS_TYPE_UID, new UTrack.ICallBack() {
+        PushAgent pushAgent = PushAgent.getInstance(AppConfig.INSTANCE.getContext());
+        pushAgent.deleteAlias(UserManager.getInstance().getUserId(), ALIAS_TYPE_UID, new UTrack.ICallBack() {
             @Override
             public void onMessage(boolean isSuccess, String s) {
                 Log.i(TAG, "delete alias(com.garlanex.app.uid) is success = " + isSuccess + " , message = " + s);

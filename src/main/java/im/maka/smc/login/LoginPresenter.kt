@@ -1,8 +1,8 @@
 package im.maka.smc.login
 
-import android.content.Context
 import android.text.TextUtils
 import android.util.Log
+import android.widget.Toast
 import com.mcxiaoke.packer.helper.PackerNg
 import com.tencent.bugly.Bugly
 import com.tencent.bugly.crashreport.CrashReport
@@ -39,7 +39,7 @@ class LoginPresenter(view: ILoginView?) {
             map["secret"] = secret
             map["thumb"] = if (TextUtils.isEmpty(thumb)) " " else thumb
             map["nickname"] = nickname
-            var market = PackerNg.getMarket(this@LoginPresenter.view?.getActivity() as Context?)
+            var market = PackerNg.getMarket(this@LoginPresenter.view?.getActivity())
             if (TextUtils.isEmpty(market)) {
                 market = "test"
             }
@@ -48,8 +48,8 @@ class LoginPresenter(view: ILoginView?) {
             loginApi(map)
         }
 
-        override fun onCancel(arg0: SHARE_MEDIA, arg1: Int) {
-            ToastUtil.toast("授权取消", 1)
+        override fun onCancel(platform: SHARE_MEDIA, action: Int) {
+            ToastUtil.toast("授权取消", Toast.LENGTH_LONG)
             this@LoginPresenter.view?.hideLoginProgress()
         }
 
@@ -58,7 +58,7 @@ class LoginPresenter(view: ILoginView?) {
             this@LoginPresenter.view?.showLoginFailed("微信登录授权失败")
         }
 
-        override fun onStart(arg0: SHARE_MEDIA) {}
+        override fun onStart(platform: SHARE_MEDIA) {}
     }
 
     fun login(platform: SHARE_MEDIA) {
@@ -78,8 +78,7 @@ class LoginPresenter(view: ILoginView?) {
     private fun loginApi(map: Map<String, String>) {
         HttpApi.get(UserApi::class.java).login(map)
             .map {
-                val data = it.data
-                UserManager.getInstance().saveUser(data)
+                UserManager.getInstance().saveUser(it.data)
                 it
             }
             .compose(HttpTransformer())

@@ -45,13 +45,13 @@ public class UserManager {
     }
 
     private UserManager() {
-        String s = PreferenceUtil.getValue(AppConfig.INSTANCE.getContext(), "user", null);
-        if (s != null) {
+        String encrypted = PreferenceUtil.getValue(AppConfig.INSTANCE.getContext(), "user", null);
+        if (encrypted != null) {
             try {
-                String r = DESUtil.decrypt(s, ENC_KEY);
-                User u = GsonUtil.getDefault().fromJson(r, User.class);
-                if (u != null) {
-                    mUser = u;
+                String json = DESUtil.decrypt(encrypted, ENC_KEY);
+                User user = GsonUtil.getDefault().fromJson(json, User.class);
+                if (user != null) {
+                    mUser = user;
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -67,9 +67,9 @@ public class UserManager {
         if (mUser == null) {
             return null;
         }
-        String f = GsonUtil.getDefault().toJson(mUser);
+        String json = GsonUtil.getDefault().toJson(mUser);
         try {
-            return new JSONObject(f);
+            return new JSONObject(json);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -124,11 +124,11 @@ public class UserManager {
         } else {
             updateUser(user);
         }
-        String b = GsonUtil.getDefault().toJson(mUser);
+        String json = GsonUtil.getDefault().toJson(mUser);
         long time = SystemClock.elapsedRealtime();
-        String d = DESUtil.encrypt(b, ENC_KEY);
-        Log.i(TAG, "saveUser,enscrypt time=" + (SystemClock.elapsedRealtime() - time));
-        PreferenceUtil.setValue(AppConfig.INSTANCE.getContext(), "user", d);
+        String encrypted = DESUtil.encrypt(json, ENC_KEY);
+        Log.i(TAG, "saveUser,encrypt time=" + (SystemClock.elapsedRealtime() - time));
+        PreferenceUtil.setValue(AppConfig.INSTANCE.getContext(), "user", encrypted);
     }
 
     public void mockUser(User user) {

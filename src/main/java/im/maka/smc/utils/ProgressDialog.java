@@ -21,9 +21,9 @@ public class ProgressDialog extends BaseDialog {
         super(context, R.style.dialog_progress);
         setContentView(R.layout.view_progress);
         getWindow().setGravity(Gravity.CENTER);
-        mTextView = (TextView) findViewById(R.id.text);
+        mTextView = findViewById(R.id.text);
         setText(null);
-        mProgressBar = (ProgressBar) findViewById(R.id.view_progress_bar);
+        mProgressBar = findViewById(R.id.view_progress_bar);
         mProgressBar.setProgressDrawable(new CircleProgressDrawable(context));
         setCanceledOnTouchOutside(false);
     }

@@ -32,7 +32,7 @@ object ToastUtil {
     /**
      * duration is ignored. Null or empty text returns null without showing anything.
      */
-    fun toast(text: String?, duration: Int = 0): Toast? {
+    fun toast(text: String?, duration: Int = Toast.LENGTH_SHORT): Toast? {
         if (TextUtils.isEmpty(text)) {
             return null
         }
@@ -48,15 +48,14 @@ object ToastUtil {
         // Off the main thread the toast is posted and null is returned, because it is only built
         // later.
         if (Thread.currentThread() !== Looper.getMainLooper().getThread()) {
-            Handler(Looper.getMainLooper()).post { showToastWidthIcon(s, iconRes) }
+            Handler(Looper.getMainLooper()).post { showToastWithIcon(s, iconRes) }
         } else {
-            return showToastWidthIcon(s, iconRes)
+            return showToastWithIcon(s, iconRes)
         }
         return null
     }
 
-    private fun showToastWidthIcon(s: String?, @DrawableRes iconRes: Int): Toast? {
-        val s = s
+    private fun showToastWithIcon(s: String?, @DrawableRes iconRes: Int): Toast? {
         if (s == null) {
             return null
         }
@@ -71,7 +70,7 @@ object ToastUtil {
             time = curTime
             var toast = Toast(AppConfig.context)
             // On API 24 and above, the plain Toast is wrapped in a MakaToast.
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 toast = MakaToast(AppConfig.context, toast)
             }
             toast.setGravity(Gravity.CENTER_VERTICAL, 0, 0)
@@ -91,7 +90,7 @@ object ToastUtil {
             return toast
         } catch (t: Throwable) {
             t.printStackTrace()
-            Lg.w(TAG, "showToastWidthIcon, Toast error, message = " + t.message)
+            Lg.w(TAG, "showToastWithIcon, Toast error, message = " + t.message)
         }
         return null
     }
@@ -101,21 +100,20 @@ object ToastUtil {
      * @param msg
      */
     fun showNormalMessage(msg: String?): Toast? {
-        val s = msg
-        if (s == null) {
+        if (msg == null) {
             return null
         }
 
         try {
             val curTime = Date().time
-            if (text == s && curTime - time < 2000) {
+            if (text == msg && curTime - time < 2000) {
                 return null
             }
 
-            text = s
+            text = msg
             time = curTime
             var toast = Toast(AppConfig.context)
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 toast = MakaToast(AppConfig.context, toast)
             }
             toast.setGravity(Gravity.CENTER_VERTICAL, 0, 0)
@@ -124,7 +122,7 @@ object ToastUtil {
             val view = View.inflate(AppConfig.context, R.layout.toast_view, null) as TextView
             val params = FrameLayout.LayoutParams(SystemUtil.dpToPx(200), FrameLayout.LayoutParams.WRAP_CONTENT)
             view.setLayoutParams(params)
-            view.setText(s)
+            view.setText(msg)
             toast.setView(view)
             toast.show()
             return toast
@@ -167,14 +165,13 @@ object ToastUtil {
      * @param msg
      */
     fun showFailMessage(msg: String?) {
-        val s = msg
-        if (s == null) {
+        if (msg == null) {
             return
         }
         if (Thread.currentThread() === Looper.getMainLooper().getThread()) {
-            showNormalMessage(s)
+            showNormalMessage(msg)
         } else {
-            Handler(Looper.getMainLooper()).post { showNormalMessage(s) }
+            Handler(Looper.getMainLooper()).post { showNormalMessage(msg) }
         }
     }
 

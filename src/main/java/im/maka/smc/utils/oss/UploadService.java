@@ -90,7 +90,6 @@ public class UploadService implements OssUpload {
      * Forces the next ensureOssClient call to fetch STS data and build a new client.
      */
     public void clearSts() {
-        OSSClient ossClient = mOSSClient;
         mStsData = null;
         mOSSClient = null;
     }
@@ -111,7 +110,7 @@ public class UploadService implements OssUpload {
         try {
             // The newer endpoint is tried first. A null result (not logged in) or an exception
             // falls back to the old endpoint. If both give nothing, null is returned below.
-            result = fetchSts2();
+            result = fetchSts();
             if (result == null) {
                 CrashReport.postCatchedException(new RuntimeException("use new sts failed"));
                 result = fetchOldSts();
@@ -175,7 +174,7 @@ public class UploadService implements OssUpload {
      *
      * @throws IOException
      */
-    private String fetchSts2() throws IOException {
+    private String fetchSts() throws IOException {
 
         if (!UserManager.isLogin()) {
             return null;

@@ -27,15 +27,15 @@ class CacheInterceptor : Interceptor {
         val builder: Response.Builder
         if (!NetworkUtils.isConnected() && !isNotCache) {
             //无网络时设置超时为4周
-            val maxAge = 60 * 60 * 24 * 28
+            val maxStale = 60 * 60 * 24 * 28
             builder = response.newBuilder()
                     .removeHeader("Pragma")
-                    .header("Cache-Control", "public, only-if-cached, max-stale=$maxAge")
+                    .header("Cache-Control", "public, only-if-cached, max-stale=$maxStale")
         } else {
-            val maxStale = 0 * 60
+            val maxAge = 0 * 60
             builder = response.newBuilder()
                     .removeHeader("Pragma")
-                    .header("Cache-Control", "public, max-age=$maxStale")
+                    .header("Cache-Control", "public, max-age=$maxAge")
         }
         return builder.build()
     }
